@@ -1,0 +1,30 @@
+package com.calretra.iclickr2.ui;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.calretra.iclickr2.R;
+
+/**
+ * Horizontal row holding a 50-pixel-high frame with a 200x30 image inside.
+ */
+public class FontColorSpeechView extends LinearLayout {
+	private ImageView ivFontColor;
+	public FontColorSpeechView(Context context, int resid){
+		super(context);
+		setOrientation(LinearLayout.HORIZONTAL);
+		
+		FrameLayout fl = new FrameLayout(context);
+		addView(fl, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,50));
+		MarginLayoutParams mlp = new MarginLayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+		
+		ivFontColor = new ImageView(context); 
+		// The resid parameter is not used; every instance gets the same resource.
+		ivFontColor.setImageResource(getResources().getColor(R.color.blue));
+		ivFontColor.setLayoutParams(new LinearLayout.LayoutParams(200,30));
+		mlp.setMargins(0, 0,0,0);
+		fl.addView(ivFontColor, new LinearLayout.LayoutParams(mlp));
+	}
+}

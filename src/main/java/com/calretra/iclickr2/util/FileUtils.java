@@ -1,0 +1,119 @@
+package com.calretra.iclickr2.util;
+
+import android.content.Context;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+public class FileUtils 
+{
+	/**
+	 * Reads one byte per char, so only single-byte text round-trips; returns "" on any error.
+	 */
+	static public String read(Context context, String filename) 
+	{
+		String result = "";
+    	FileInputStream fis;
+		try
+		{
+			fis = context.openFileInput(filename);
+			
+			StringBuffer fileContent = new StringBuffer(""); 
+		    int ch; 
+		    while( (ch = fis.read()) != -1) 
+		    	fileContent.append((char)ch); 
+			// Not reached if read() throws, so the stream stays open in that case.
+			fis.close();
+			result = new String(fileContent);
+		} 
+		catch (FileNotFoundException e) 
+		{
+			MyLog.error(e);
+		} 
+		catch (IOException e) 
+		{
+			MyLog.error(e);
+		} 
+		return result;
+	}
+	
+	/**
+	 * Overwrites the whole file; errors are logged and otherwise ignored.
+	 */
+	public static void write(Context context, String filename, String sMessage)
+	{
+		try
+		{
+			FileOutputStream fOut = context.openFileOutput(filename, Context.MODE_PRIVATE); 
+	        
+	        // Uses the platform default charset.
+	        fOut.write(sMessage.getBytes()); 
+	        fOut.flush(); 
+	        fOut.close();
+		}
+		catch (FileNotFoundException e) 
+		{
+			MyLog.error(e);
+		}
+		catch (IOException e) 
+		{
+			MyLog.error(e);
+		}
+	}
+	
+	/**
+	 * Returns an empty Properties, never null, when the file is missing or unreadable.
+	 */
+	static public Properties load( Context context, String filename)
+	{
+		Properties profile = new Properties();
+		FileInputStream input;
+		try
+		{
+			input = context.openFileInput(filename);
+			profile.load(input);
+		}
+		catch (FileNotFoundException e)
+		{
+			MyLog.error(e);
+			return profile;
+		}
+		catch (IOException e)
+		{
+			MyLog.error(e);
+			return profile;
+		}
+		
+		return profile;
+	}
+	
+	static public boolean store(Context context, String filename, Properties profile)
+	{
+		FileOutputStream output;
+		try
+		{
+			output = context.openFileOutput(filename, Context.MODE_PRIVATE);
+			// The second argument becomes a comment line at the top of the stored file.
+			profile.store(output, "i-Clicker");
+			return true;
+		}
+		catch (FileNotFoundException e)
+		{
+			MyLog.error(e);
+			return false;
+		}
+		catch (IOException e)
+		{
+			MyLog.error(e);
+			return false;
+		}
+		catch(Exception e)
+		{
+			MyLog.error(e);
+			return false;
+		}
+	}
+}
