@@ -77,12 +77,12 @@ public class GoogleDriveUtil {
 		try {
 			Drive.Children.List request = theDriveClient.children().list(theFolderID);
 			
+			// Drive's query syntax needs a backslash before each quote and backslash in the title.
+			final String title = theName.replace("\\", "\\\\").replace("'", "\\'");
 			if (theIsFolder) {
-				// theName goes into the query unescaped, so a title containing a single quote
-				// changes the query.
-				request.setQ(String.format("title = '%s' and mimeType = 'application/vnd.google-apps.folder' and trashed = false", theName));
+				request.setQ(String.format("title = '%s' and mimeType = 'application/vnd.google-apps.folder' and trashed = false", title));
 			} else {
-				request.setQ(String.format("title = '%s' and trashed = false", theName));
+				request.setQ(String.format("title = '%s' and trashed = false", title));
 			}
 			do {
 			  ChildList children = request.execute();

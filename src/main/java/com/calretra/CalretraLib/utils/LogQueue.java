@@ -34,9 +34,7 @@ public class LogQueue
         mQueue.add(item);
         Log.d(mTag, item.toString());
 
-        // Trimming happens after the add, so the queue holds at most mMaxQueueSize - 1 entries,
-        // e.g. 511.
-        if (mQueue.size() >= mMaxQueueSize)
+        if (mQueue.size() > mMaxQueueSize)
             mQueue.removeFirst();
     }
 

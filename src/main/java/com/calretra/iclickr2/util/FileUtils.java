@@ -2,6 +2,7 @@ package com.calretra.iclickr2.util;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -11,7 +12,7 @@ import java.util.Properties;
 public class FileUtils 
 {
 	/**
-	 * Reads one byte per char, so only single-byte text round-trips; returns "" on any error.
+	 * Reads the file as UTF-8 text, as write stores it; returns "" on any error.
 	 */
 	static public String read(Context context, String filename) 
 	{
@@ -21,13 +22,13 @@ public class FileUtils
 		{
 			fis = context.openFileInput(filename);
 			
-			StringBuffer fileContent = new StringBuffer(""); 
+			ByteArrayOutputStream fileContent = new ByteArrayOutputStream(); 
 		    int ch; 
 		    while( (ch = fis.read()) != -1) 
-		    	fileContent.append((char)ch); 
+		    	fileContent.write(ch); 
 			// Not reached if read() throws, so the stream stays open in that case.
 			fis.close();
-			result = new String(fileContent);
+			result = fileContent.toString("UTF-8");
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -49,8 +50,7 @@ public class FileUtils
 		{
 			FileOutputStream fOut = context.openFileOutput(filename, Context.MODE_PRIVATE); 
 	        
-	        // Uses the platform default charset.
-	        fOut.write(sMessage.getBytes()); 
+	        fOut.write(sMessage.getBytes("UTF-8")); 
 	        fOut.flush(); 
 	        fOut.close();
 		}
