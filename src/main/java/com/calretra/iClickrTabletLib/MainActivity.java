@@ -864,6 +864,7 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 							mPreloadDialogFragment = new PreloadDialogFragment();
 					        mPreloadDialogFragment.setShowsDialog(true);
 					        MiscUtil.ShowDialogFragment(MainActivity.this, mPreloadDialogFragment, "PreloadDialogFragment");
+					        getFragmentManager().executePendingTransactions();
 					        break;
 						}
 						
