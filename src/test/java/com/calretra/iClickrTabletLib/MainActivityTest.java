@@ -301,6 +301,7 @@ public class MainActivityTest {
 	public void optionsSaveFontSoundAndRecord() throws Exception {
 		present("Demo", 0);
 		bar.findViewById(R.id.options_button).performClick();
+		assertTrue(((Checkable) view("OptionsFragment", R.id.ProloadToggleButton)).isChecked());
 		view("OptionsFragment", R.id.ButtonFontEdit).performClick();
 		View slider = view("FontEditFragment", R.id.SliderFontSize);
 		float x = slider.getWidth() * 0.3f;

@@ -107,6 +107,7 @@ public class MultiViewFragment extends Fragment
 		rightButton.setOnClickListener(touchPadRightClickListener);
 
 		SeekBar sensitivitySeekBar = (SeekBar)mContentView.findViewById(R.id.SensitivitySeekBar);
+		sensitivitySeekBar.setProgress(mParentActivity.mSettings.getInt("MOUSE_SENSITIVITY", 50));
 		sensitivitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override

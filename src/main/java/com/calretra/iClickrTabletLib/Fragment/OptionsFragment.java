@@ -178,7 +178,7 @@ public class OptionsFragment extends DialogFragment
 		
 		peekToggleButton.setChecked(peekMode);
 		
-		boolean preloadSlide = mParentActivity.mSettings.getBoolean("PRELOAD_SLIDES", false);		
+		boolean preloadSlide = mParentActivity.mSettings.getBoolean("PRELOAD_SLIDES", true);		
 		final ToggleButton preloadToggleButton = (ToggleButton)mContentView.findViewById(R.id.ProloadToggleButton);
 		preloadToggleButton.setOnClickListener(new View.OnClickListener()
 		{					

@@ -287,7 +287,7 @@ public abstract class NetworkThread extends Thread {
             int sz;
             do {
                 sz=is.read(buf);
-                while(sz<=0) { sz=is.read(buf); }
+                while(sz<=0) { if (sz<0) throw new java.io.EOFException(); sz=is.read(buf); }
                 queue_buf.write(buf, 0, sz);
                 if (len>queue_buf.size()) {
                     try {
@@ -333,7 +333,7 @@ public abstract class NetworkThread extends Thread {
         }
         byte[] b=new byte[BUF_READDATA];
         int sz=is.read(b);
-        while(sz<=0) { sz=is.read(b); }
+        while(sz<=0) { if (sz<0) throw new java.io.EOFException(); sz=is.read(b); }
         queue_buf.write(b, 0, sz);
         res=readLine();
         return res;

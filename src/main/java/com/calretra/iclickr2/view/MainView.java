@@ -568,6 +568,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 		rightButton.setOnClickListener(this.touchPadRightClickListener);
 
 		SeekBar sensitivitySeekBar = (SeekBar) this.findViewById(R.id.SensitivitySeekBar);
+		sensitivitySeekBar.setProgress(mSettings.getInt("MOUSE_SENSITIVITY", 50));
 		sensitivitySeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
 			@Override
