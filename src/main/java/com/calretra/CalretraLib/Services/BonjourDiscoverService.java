@@ -199,7 +199,7 @@ public class BonjourDiscoverService extends Service {
 	  				// right after a removed one is not examined in this pass.
 	  				for (int i=0;i<mBonjourConnectInfoList.size();i++) {
 	  					BonjourServiceInfo  bonjourSvcInfo = mBonjourConnectInfoList.get(i);
-	  					if (bonjourSvcInfo.mNsdServiceInfo.equals(theServiceInfo) == true) {
+	  					if (bonjourSvcInfo.mName.equals(theServiceInfo.getServiceName())) {
 	  						mBonjourConnectInfoList.remove(bonjourSvcInfo);
 	  					}
 	  				}

@@ -5,8 +5,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.calretra.iclickr2.R;
-
 /**
  * Horizontal row holding a 50-pixel-high frame with a 200x30 image inside.
  */
@@ -21,8 +19,8 @@ public class FontColorSpeechView extends LinearLayout {
 		MarginLayoutParams mlp = new MarginLayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		
 		ivFontColor = new ImageView(context); 
-		// The resid parameter is not used; every instance gets the same resource.
-		ivFontColor.setImageResource(getResources().getColor(R.color.blue));
+		// Shows the colour resource this row was made for.
+		ivFontColor.setImageResource(resid);
 		ivFontColor.setLayoutParams(new LinearLayout.LayoutParams(200,30));
 		mlp.setMargins(0, 0,0,0);
 		fl.addView(ivFontColor, new LinearLayout.LayoutParams(mlp));
