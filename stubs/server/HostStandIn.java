@@ -147,7 +147,6 @@ public class HostStandIn {
     public synchronized int currentSlide() { return current; }
     public synchronized boolean isBlank() { return blank; }
     public synchronized boolean isEnded() { return ended; }
-    public synchronized String shownName() { File p = shown(); return p == null ? null : p.getName(); }
 
     private synchronized void handle(String line, OutputStream o) throws IOException {
         String[] a = line.split(",", -1);

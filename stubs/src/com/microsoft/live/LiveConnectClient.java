@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class LiveConnectClient {
-	private static final String ROOT_ID = "folder.root";
 	private final File root;
 
 	public LiveConnectClient(File root) {
