@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 /**
  * The start command (README), not part of the test run: the host stand-in on 127.0.0.1, the app
  * launched through its MAIN/LAUNCHER intent, a screenshot of the screen it reaches under target/.
- * With -Dstart=tablet, the tablet entry on a tablet-size screen.
+ * With -Dstart=tablet, the tablet entry on a portrait tablet screen (800x1280).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +39,7 @@ public class StartApp {
 	public void start() throws Exception {
 		boolean tablet = "tablet".equals(System.getProperty("start"));
 		if (tablet)
-			RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
+			RuntimeEnvironment.setQualifiers("sw800dp-w800dp-h1280dp-port");
 		HostStandIn host = TestHost.start(false);
 		System.out.println("host stand-in on 127.0.0.1:" + com.calretra.iclickr2.util.Constants.PORT);
 

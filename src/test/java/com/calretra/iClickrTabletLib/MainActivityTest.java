@@ -48,9 +48,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+@Config(qualifiers = "sw800dp-w800dp-h1280dp-port")
 public class MainActivityTest {
 	private static final int MULTI = R.id.multi_view_fragment, INFO = R.id.info_view_fragment;
 	private HostStandIn host;
@@ -140,9 +141,20 @@ public class MainActivityTest {
 
 	/** A gesture from the first point to the last, 20 ms a step, starting t ms later than others. */
 	private void touch(View v, long t, float... xy) {
+		gesture(v::dispatchTouchEvent, 0, 0, t, xy);
+	}
+
+	/** The same on the slide image, dispatched through the activity's window as a finger would. */
+	private void touchSlide(long t, float... xy) {
+		int[] at = new int[2];
+		panel(R.id.slide_view_fragment, R.id.SlideImageView).getLocationInWindow(at);
+		gesture(act::dispatchTouchEvent, at[0], at[1], t, xy);
+	}
+
+	private static void gesture(Predicate<MotionEvent> target, int dx, int dy, long t, float... xy) {
 		for (int i = 0; i < xy.length; i += 2) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			v.dispatchTouchEvent(MotionEvent.obtain(1000 + t, 1000 + t + i * 10, action, xy[i], xy[i + 1], 0));
+			target.test(MotionEvent.obtain(1000 + t, 1000 + t + i * 10, action, xy[i] + dx, xy[i + 1] + dy, 0));
 		}
 	}
 
@@ -175,7 +187,7 @@ public class MainActivityTest {
 				shadowOf(files).performItemClick(i);
 	}
 
-	/** Job 14: connect, Demo preloaded, alarm, run; title, page, running clock, notes, slide and next-slide images; fling and double tap page. */
+	/** Job 14: connect, Demo preloaded, alarm, run; title, page, running clock, notes, slide and next-slide images, all on screen; fling and double tap on the slide through the window page. */
 	@Test
 	public void presentsDemo() throws Exception {
 		present("Demo", 1);
@@ -188,15 +200,25 @@ public class MainActivityTest {
 		TestHost.idleUntil(() -> ((ImageView) panel(R.id.slide_view_fragment, R.id.SlideImageView)).getDrawable() != null
 				&& ((ImageView) panel(MULTI, R.id.SlideImageView)).getDrawable() != null, 10000);
 
-		View slide = panel(R.id.slide_view_fragment, R.id.SlideImageView);
-		send("NEXT", () -> touch(slide, 0, 900, 300, 700, 300, 500, 300, 300, 300));
+		// the whole 4:3 slide, then the info line, the multi-view panel and the icon bar, all on screen
+		int[] at = new int[2];
+		int bottom = 0;
+		for (int id : new int[] { R.id.slide_view_fragment, INFO, MULTI, R.id.icon_bar_fragment }) {
+			View v = fm().findFragmentById(id).getView();
+			v.getLocationInWindow(at);
+			assertTrue(at[1] >= bottom && v.getHeight() > 0);
+			bottom = at[1] + v.getHeight();
+		}
+		assertEquals(600, fm().findFragmentById(R.id.slide_view_fragment).getView().getHeight());
+		assertTrue(bottom <= act.getWindow().getDecorView().getHeight());
+		send("NEXT", () -> touchSlide(0, 700, 300, 500, 300, 300, 300, 100, 300));
 		page("2/3");
 		TestHost.idleUntil(() -> text(MULTI, R.id.SlideNotesView).equals(n2), 10000);
-		send("PREVIOUS", () -> touch(slide, 1000, 300, 300, 500, 300, 700, 300, 900, 300));
+		send("PREVIOUS", () -> touchSlide(1000, 100, 300, 300, 300, 500, 300, 700, 300));
 		page("1/3");
 		send("NEXT", () -> {
-			touch(slide, 2000, 400, 300, 400, 300);
-			touch(slide, 2100, 400, 300, 400, 300);
+			touchSlide(2000, 400, 300, 400, 300);
+			touchSlide(2100, 400, 300, 400, 300);
 		});
 		page("2/3");
 	}
@@ -231,11 +253,10 @@ public class MainActivityTest {
 		bar.findViewById(R.id.annotation_button).performClick();
 		settle();
 		AdapterView<?> icons = (AdapterView<?>) panel(MULTI, R.id.AnnotationGallery);
-		View slide = panel(R.id.slide_view_fragment, R.id.SlideImageView);
 		shadowOf(icons).performItemClick(2);
-		assertEquals("SHAPE, 1, 0, 0.250000, 0.250000", send("SHAPE", () -> touch(slide, 0, 320, 240, 320, 240)));
+		assertEquals("SHAPE, 1, 0, 0.250000, 0.250000", send("SHAPE", () -> touchSlide(0, 200, 150, 200, 150)));
 		shadowOf(icons).performItemClick(0);
-		assertEquals("POINTER, 1, 0, 0.500000, 0.500000", send("POINTER", () -> touch(slide, 1000, 640, 480, 640, 480)));
+		assertEquals("POINTER, 1, 0, 0.500000, 0.500000", send("POINTER", () -> touchSlide(1000, 400, 300, 400, 300)));
 		send("CLEAR", () -> shadowOf(icons).performItemClick(7));
 	}
 

@@ -54,9 +54,9 @@ public class FontColorListAdapter extends BaseAdapter {
         	sv = getNewSpeechView(position);
         }
         else{
-        	// A recycled view keeps the colour it was built with; unlike the other adapters,
-        	// nothing here updates it for the new position.
+        	// A recycled view is given the colour of its new position.
         	sv = (FontColorSpeechView)convertView;
+        	sv.setFontColor(fontColorResIds[position]);
         }
         
         retView = sv;

@@ -16,7 +16,7 @@ public class FontColorSpeechView extends LinearLayout {
 		
 		FrameLayout fl = new FrameLayout(context);
 		addView(fl, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,50));
-		MarginLayoutParams mlp = new MarginLayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+		MarginLayoutParams mlp = new MarginLayoutParams(200,30);
 		
 		ivFontColor = new ImageView(context); 
 		// Shows the colour resource this row was made for.
@@ -24,5 +24,9 @@ public class FontColorSpeechView extends LinearLayout {
 		ivFontColor.setLayoutParams(new LinearLayout.LayoutParams(200,30));
 		mlp.setMargins(0, 0,0,0);
 		fl.addView(ivFontColor, new LinearLayout.LayoutParams(mlp));
+	}
+
+	public void setFontColor(int resid) {
+		ivFontColor.setImageResource(resid);
 	}
 }

@@ -40,13 +40,14 @@ public class RecordingListView extends AbstractView {
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			mSelectedRecording = mRecordingList.get(position);
+			removeDialog(0);
 			showDialog(0);
 		}
 	};
 
 	/**
-	 * Dialog 0 is built once and cached by the activity, so its title text keeps the path of the
-	 * first recording selected.
+	 * Dialog 0 is removed before each show, so it is built again with the selected recording's
+	 * path.
 	 */
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;

@@ -57,7 +57,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+@Config(qualifiers = "sw800dp-w800dp-h1280dp-port")
 public class ConnectionDialogTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private HostStandIn host;

@@ -197,16 +197,21 @@ public class OptionsTest {
 		assertTrue(((RadioButton) group.getChildAt(3)).isChecked());
 	}
 
-	/** Job 20: each font colour row shows the colour it was made for. */
+	/** Job 20: each font colour row shows a 200x30 swatch of its position's colour, also a row recycled from another position. */
 	@Test
 	public void fontColourRowsShowTheirColours() {
 		FontColorListAdapter adapter = new FontColorListAdapter(app);
 		ViewGroup parent = new FrameLayout(app);
 		assertEquals(Constants.FONT_COLORS.length, adapter.getCount());
+		View recycled = adapter.getView(adapter.getCount() - 1, null, parent);
 		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, parent);
-			ImageView image = (ImageView) ((ViewGroup) ((ViewGroup) row).getChildAt(0)).getChildAt(0);
-			assertEquals(app.getColor(Constants.FONT_COLORS[i]), ((ColorDrawable) image.getDrawable()).getColor());
+			for (View row : new View[] { adapter.getView(i, null, parent), adapter.getView(i, recycled, parent) }) {
+				row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+				ImageView image = (ImageView) ((ViewGroup) ((ViewGroup) row).getChildAt(0)).getChildAt(0);
+				assertEquals(200, image.getMeasuredWidth());
+				assertEquals(30, image.getMeasuredHeight());
+				assertEquals(app.getColor(Constants.FONT_COLORS[i]), ((ColorDrawable) image.getDrawable()).getColor());
+			}
 		}
 	}
 }

@@ -59,7 +59,7 @@ public class RecordingsTest {
 		idle();
 	}
 
-	/** Job 12: recordings go to external storage and the database, are listed, played, deleted with their files, and all deleted. */
+	/** Job 12: recordings go to external storage and the database, are listed, named in the menu of the tapped one, played, deleted with their files, and all deleted. */
 	@Test
 	public void recordListPlayDeleteAndDeleteAll() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -90,7 +90,10 @@ public class RecordingsTest {
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		tap(lv, 0);
+		ShadowDialog.getLatestDialog().dismiss();
 		tap(lv, 1);
+		assertEquals(files[1].getPath(), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.TextViewTextTitle1)).getText().toString());
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonPlayRecording).performClick();
 		ShadowMediaPlayer played = shadowOf(players.get(0));
 		assertEquals(ShadowMediaPlayer.State.STARTED, played.getState());
