@@ -164,9 +164,9 @@ public class BonjourDiscoverService extends Service {
 	  			public void onStartDiscoveryFailed(String theServiceType, int theErrorCode)
 	  			{
 	  				Log.d(TAG, "onStartDiscoveryFailed(" + theServiceType + ", " + theErrorCode);
-	  				// The same listener object is passed back so NsdManager can identify which
-	  				// discovery to stop.
-	  				nsdManager.stopServiceDiscovery(this);
+	  				// NsdManager has already dropped the failed listener; forget it so that onDestroy
+	  				// does not stop a discovery that never ran.
+	  				mDiscoveryListener = null;
 	  			}
 	  			@Override
 	  			public void onDiscoveryStopped(String serviceType)
@@ -177,7 +177,6 @@ public class BonjourDiscoverService extends Service {
 	  			public void onStopDiscoveryFailed(String theServiceType, int theErrorCode)
 	  			{
 	  				Log.d(TAG, "onStartDiscoveryFailed(" + theServiceType + ", " + theErrorCode);
-	  				nsdManager.stopServiceDiscovery(this);
 	  			}
 	  			@Override
 	  			public void onServiceFound(NsdServiceInfo theServiceInfo)
@@ -188,7 +187,14 @@ public class BonjourDiscoverService extends Service {
 	  			
 	  				// Found services carry no host or port yet; they appear in the list only after
 	  				// onServiceResolved succeeds.
-	  				nsdManager.resolveService(theServiceInfo, mResolveListener);
+	  				// NsdManager takes a listener for one resolve at a time, so each resolve gets its own
+	  				// listener that hands its results on to mResolveListener.
+	  				nsdManager.resolveService(theServiceInfo, new NsdManager.ResolveListener() {
+	  					@Override
+	  					public void onResolveFailed(NsdServiceInfo theInfo, int theErrorCode) { mResolveListener.onResolveFailed(theInfo, theErrorCode); }
+	  					@Override
+	  					public void onServiceResolved(NsdServiceInfo theInfo) { mResolveListener.onServiceResolved(theInfo); }
+	  				});
 	  			}
 	  			@Override
 	  			public void onServiceLost(NsdServiceInfo theServiceInfo)
@@ -205,7 +211,7 @@ public class BonjourDiscoverService extends Service {
 	  				}
 	  			}
 	     	};
-	    // Discovery runs until the process ends; onDestroy does not stop it.
+	    // Discovery runs until onDestroy stops it.
 	    nsdManager.discoverServices(mBonjourServiceType, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
         }
     }
@@ -222,6 +228,9 @@ public class BonjourDiscoverService extends Service {
     public void onDestroy() {
     	// Cancel the persistent notification.
     	mNM.cancel(NOTIFICATION);
+    	if (mDiscoveryListener != null) {
+    		nsdManager.stopServiceDiscovery(mDiscoveryListener);
+    	}
         
     	if (mWiFiLock != null) {
 			mWiFiLock.release();

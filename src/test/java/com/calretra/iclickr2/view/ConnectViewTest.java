@@ -186,7 +186,7 @@ public class ConnectViewTest {
 		assertNull(shadowOf(v).getNextStartedActivity());
 	}
 
-	/** Job 3: the app binds the Bonjour service; a resolved host is listed at the next 3 s refresh and connects; a lost one goes. */
+	/** Job 3: the app binds the Bonjour service; two hosts found at once resolve apart; a resolved host is listed at the next 3 s refresh and connects; a lost one goes; a failed start does not crash. */
 	@Test
 	public void bonjourHostListedConnectsAndGoes() throws Exception {
 		idle();
@@ -196,6 +196,9 @@ public class ConnectViewTest {
 		ConnectView v = open();
 		NsdServiceInfo found = service();
 		browse.onServiceFound(found);
+		NsdServiceInfo other = service();
+		other.setServiceName("Lab");
+		browse.onServiceFound(other);
 		NsdServiceInfo resolved = service();
 		resolved.setHost(InetAddress.getByName("127.0.0.1"));
 		resolved.setPort(40123);
@@ -213,6 +216,8 @@ public class ConnectViewTest {
 
 		browse.onServiceLost(service());
 		assertEquals("Scan QR Code;", rows(open()));
+		nsd.stopServiceDiscovery(browse);
+		browse.onStartDiscoveryFailed("_iclickr._tcp", NsdManager.FAILURE_INTERNAL_ERROR);
 	}
 
 	/** A service as the platform hands it to the listeners: a new object each time. */
