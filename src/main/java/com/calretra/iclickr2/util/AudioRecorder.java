@@ -73,6 +73,7 @@ public class AudioRecorder
             MyLog.debug("prepare() failed");
             // On failure mIsRecording stays false and no recorder is held, so a later stop does
             // nothing.
+            mRecorder.release();
             mRecorder = null;
         }
 	}

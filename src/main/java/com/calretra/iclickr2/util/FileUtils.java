@@ -24,10 +24,12 @@ public class FileUtils
 			
 			ByteArrayOutputStream fileContent = new ByteArrayOutputStream(); 
 		    int ch; 
-		    while( (ch = fis.read()) != -1) 
-		    	fileContent.write(ch); 
-			// Not reached if read() throws, so the stream stays open in that case.
-			fis.close();
+		    try {
+		    	while( (ch = fis.read()) != -1) 
+		    		fileContent.write(ch); 
+		    } finally {
+		    	fis.close();
+		    }
 			result = fileContent.toString("UTF-8");
 		} 
 		catch (FileNotFoundException e) 
@@ -50,9 +52,12 @@ public class FileUtils
 		{
 			FileOutputStream fOut = context.openFileOutput(filename, Context.MODE_PRIVATE); 
 	        
-	        fOut.write(sMessage.getBytes("UTF-8")); 
-	        fOut.flush(); 
-	        fOut.close();
+	        try {
+	        	fOut.write(sMessage.getBytes("UTF-8")); 
+	        	fOut.flush(); 
+	        } finally {
+	        	fOut.close();
+	        }
 		}
 		catch (FileNotFoundException e) 
 		{
@@ -74,7 +79,7 @@ public class FileUtils
 		try
 		{
 			input = context.openFileInput(filename);
-			profile.load(input);
+			try { profile.load(input); } finally { input.close(); }
 		}
 		catch (FileNotFoundException e)
 		{
@@ -97,7 +102,7 @@ public class FileUtils
 		{
 			output = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			// The second argument becomes a comment line at the top of the stored file.
-			profile.store(output, "i-Clicker");
+			try { profile.store(output, "i-Clicker"); } finally { output.close(); }
 			return true;
 		}
 		catch (FileNotFoundException e)

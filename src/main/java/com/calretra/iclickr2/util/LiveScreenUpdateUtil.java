@@ -12,7 +12,7 @@ public class LiveScreenUpdateUtil
 	private LiveScreenUpdateCallBack mLiveScreenUpdateCallBack = null;
 	
 	public Date mLastReqDt = null;
-	public Timer mTimer = null;
+	public volatile Timer mTimer = null;
 	/**
 	 * Used both as the timer period in ms and, in MyTimerTask, as a timeout in seconds.
 	 */
@@ -27,7 +27,7 @@ public class LiveScreenUpdateUtil
 		mLiveScreenUpdateCallBack = liveScreenUpdateCallBack;
 	}
 	
-	public void StartTimer()
+	public synchronized void StartTimer()
 	{
 		this.StopTimer();
 		
@@ -43,7 +43,7 @@ public class LiveScreenUpdateUtil
 		mTimer.schedule(task, mTimerPeroid, mTimerPeroid);
 	}
 	
-	public void StopTimer()
+	public synchronized void StopTimer()
 	{
 		if(mTimer != null)
 		{
@@ -86,7 +86,8 @@ public class LiveScreenUpdateUtil
 							iex.printStackTrace();
 		            	}
 		    		}
-		            o.SendRequest();
+		            // A stopped timer ends the chain of requests.
+		            if (o.mTimer != null) o.SendRequest();
 		        }
 		    });
 			t.start();

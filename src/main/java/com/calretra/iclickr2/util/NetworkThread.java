@@ -77,6 +77,7 @@ public abstract class NetworkThread extends Thread {
                         bluetoothClient = device.createRfcommSocketToServiceRecord(UUID.fromString(Constants.BLUETOOTH_UUID));
                         bluetoothClient.connect();
                     } catch (Exception ex_1) {
+                        try { bluetoothClient.close(); } catch (Exception e) {}
                         Method m = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
                         bluetoothClient = (BluetoothSocket) m.invoke(device, 1);
                         bluetoothClient.connect();
@@ -91,6 +92,7 @@ public abstract class NetworkThread extends Thread {
                 } catch (Exception ex) {
                     //if we get here there was some kind of exception
                     lastError = ex;
+                    try { bluetoothClient.close(); } catch (Exception e) {}
                 }
                 if (unpaired_tried)
                     break;// it didn't work both times... stop and fail
@@ -223,7 +225,7 @@ public abstract class NetworkThread extends Thread {
     public void destory() {
         try {
             if (bw != null) {
-                bw.close();
+                try { bw.close(); } catch (IOException e) { MyLog.error(e); }
                 bw = null;
             }
             if (br != null) {
@@ -330,6 +332,7 @@ public abstract class NetworkThread extends Thread {
                 res=new String(r);
                 return res;
             }
+            return readLine();
         }
         byte[] b=new byte[BUF_READDATA];
         int sz=is.read(b);
@@ -583,9 +586,8 @@ public abstract class NetworkThread extends Thread {
         if (b != null) {
             for (int i = 0; i < b.length; i++)
                 if (b[i] == (byte) '\r') {
-                    i++;
-                    if (i < b.length && b[i] == (byte) '\n')
-                        return i;
+                    if (i + 1 < b.length && b[i + 1] == (byte) '\n')
+                        return i + 1;
                 }
         }
         return -1;

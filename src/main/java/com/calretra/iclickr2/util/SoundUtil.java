@@ -16,6 +16,7 @@ public class SoundUtil {
 
     public static void play(Context context, int index) {
         if (player == null || context != myContext) {
+            if (player != null) player.release();
             player = new MediaPlayer();
             myContext = context;
         }

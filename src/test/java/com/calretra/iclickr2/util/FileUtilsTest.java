@@ -20,7 +20,7 @@ import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
-	/** Job 19: private text and properties files round-trip (non-ASCII text too); missing files give "" and empty. */
+	/** Job 19: private text and properties files round-trip (non-ASCII text too); missing files give "" and empty; settings files are closed. */
 	@Test
 	public void privateFilesRoundTrip() {
 		Context context = RuntimeEnvironment.getApplication();
@@ -35,6 +35,12 @@ public class FileUtilsTest {
 		assertTrue(FileUtils.store(context, "profile", profile));
 		assertEquals(profile, FileUtils.load(context, "profile"));
 		assertTrue(FileUtils.load(context, "missing").isEmpty());
+		int open = new java.io.File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) {
+			FileUtils.store(context, "profile", profile);
+			FileUtils.load(context, "profile");
+		}
+		assertTrue(new java.io.File("/proc/self/fd").list().length < open + 10);
 	}
 
 	/** Job 19: a raw resource is read whole, its lines joined. */
