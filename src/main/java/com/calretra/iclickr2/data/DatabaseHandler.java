@@ -63,7 +63,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	/**
 	 * Columns are read by position 0, 1 and 2, so they depend on the column order in CREATE TABLE.
-	 * The cursor is not closed here.
 	 */
 	public List<Recording> getAllRecordings() {
 		List<Recording> recordingList = new ArrayList<Recording>();
@@ -84,6 +83,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				recordingList.add(recording);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// return recording list
 		return recordingList;

@@ -56,9 +56,8 @@ public class SlideInfo
 		// Removes any earlier image for this index first. Files are named by index only, e.g.
 		// slide 3 becomes image_3.jpg, so a different presentation's files are overwritten.
 		context.deleteFile(fileName);
-		try 
+		try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE))
 		{
-			FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			fos.write(image);
 			fos.close();
 			

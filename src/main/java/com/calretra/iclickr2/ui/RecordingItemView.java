@@ -40,9 +40,9 @@ public class RecordingItemView extends RelativeLayout {
 		// getTimeStamp is treated as milliseconds since the epoch, the unit the Date constructor
 		// expects.
 		Date recordingDt = new Date(recording.getTimeStamp());
-		// "hh" is the 12-hour clock with no AM/PM marker, so a morning and an evening time look
-		// the same. The format uses the default locale.
-		SimpleDateFormat dt = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss"); 
+		// "HH" is the 24-hour clock, so a morning and an evening time differ. The format uses
+		// the default locale.
+		SimpleDateFormat dt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss"); 
 		tvDetail.setText(dt.format(recordingDt));
 		imageView.setImageResource(R.drawable.audio_icon);
        }

@@ -42,7 +42,7 @@ import java.util.Set;
  */
 public class ConnectView extends AbstractView {
 	private BluetoothAdapter mBluetoothAdapter = null;
-	private List<BluetoothDevice> mBluetoothDeviceList = null;
+	private List<BluetoothDevice> mBluetoothDeviceList = new ArrayList<BluetoothDevice>();
 
 	private ConnectInfo lastConnectInfo = null;
 	private CountDownTimer mBonjourUpdateTimer = null;
@@ -83,6 +83,7 @@ public class ConnectView extends AbstractView {
 	
 	@Override 
 	public void onDestroy() {		
+		mBonjourUpdateTimer.cancel();
 		// Exceptions are swallowed because the receiver is only registered when a Bluetooth
 		// adapter exists; unregistering it otherwise throws.
 		try {
@@ -139,7 +140,7 @@ public class ConnectView extends AbstractView {
 			String[] ips = null;
 			
 			if (qrContent != null && qrContent.length() > 0) {
-				ips = qrContent.split(",");
+				ips = qrContent.trim().split("\\s*,\\s*");
 				if (ips.length > 0) {
 					for (int i=0;i<ips.length;i++) {
 						int c = subnetMatchCount(ips[i], localIp);
@@ -190,8 +191,8 @@ public class ConnectView extends AbstractView {
 	
 	/**
 	 * Counts matching leading octets, returning 0, 2 or 3; the first two must match before the
-	 * third is checked. Returns 0 unless both strings have four dot-separated parts, and a
-	 * non-numeric part throws NumberFormatException.
+	 * third is checked. Returns 0 unless ip1 is a dotted IPv4 address (not a host name) and ip2
+	 * has four dot-separated parts.
 	 */
 	private int subnetMatchCount(String ip1, String ip2) {
 		int ret = 0;
@@ -199,7 +200,7 @@ public class ConnectView extends AbstractView {
 		String[] comp1 = ip1.split("\\.");
 		String[] comp2 = ip2.split("\\.");
 	
-		if (comp1.length == 4 && comp2.length == 4) {
+		if (ip1.matches("\\d{1,3}(\\.\\d{1,3}){3}") && comp2.length == 4) {
 			if (Integer.parseInt(comp1[0]) == Integer.parseInt(comp2[0]) &&
 				Integer.parseInt(comp1[1]) == Integer.parseInt(comp2[1])) {
 				ret = 2;
@@ -271,8 +272,8 @@ public class ConnectView extends AbstractView {
 	            
 	            // Check if device exists
 	            boolean found = false;
-	            // mBluetoothDeviceList is created just before startDiscovery, so it exists by the
-	            // time devices are found.
+	            // mBluetoothDeviceList exists from the start, also when another app runs discovery
+	            // or Bluetooth was not enabled here.
 	            for (BluetoothDevice d : mBluetoothDeviceList) {
 	            	if (d.getAddress().compareTo(device.getAddress()) == 0) {
 	            		found = true;
@@ -500,7 +501,7 @@ public class ConnectView extends AbstractView {
     						// A discovered device is skipped if a paired device matches it by
     						// address or by name, so it is not listed twice.
     						if ((device.getAddress() != null && d.getAddress().compareTo(device.getAddress()) == 0) ||
-    							(device.getName() != null && d.getName().compareTo(device.getName()) == 0)) {
+    							(device.getName() != null && device.getName().equals(d.getName()))) {
     							found = true;
     							break;
     						}

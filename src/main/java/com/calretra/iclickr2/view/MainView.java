@@ -627,6 +627,9 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 	@Override
 	protected void onDestroy() {
 		networkThread.shutdownRequested = true;
+		networkThread.destory();
+		if (threadClick != null)
+			threadClick.interrupt();
 		this.mLiveScreenUpdateUtil.StopTimer();
 		this.mAudioRecorder.StopRecording(this); // end the audio recording
 		super.onDestroy();
@@ -959,7 +962,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 		// update image
 		int slideIdx = slideInfo.getMobileShowSlide();
 		boolean enableAnimation = this.mSettings.getBoolean("ENABLE_ANIM", true);
-		if (enableAnimation && slideIdx != lastSlideIdx) {
+		if (slideIndex == slideIdx && enableAnimation && slideIdx != lastSlideIdx) {
 			int displacement;
 			if (this.getWindowManager().getDefaultDisplay().getWidth() > slideImageView.getWidth()) {
 				displacement = this.getWindowManager().getDefaultDisplay().getWidth();
@@ -991,7 +994,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 			}
 
 			lastSlideIdx = slideIdx;
-		} else {
+		} else if (slideIndex == slideIdx) {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = 1;
 			this.curBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, opts);
@@ -1044,6 +1047,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						MyLog.error(e);
+						return; // onDestroy ends the countdown
 					}
 					diff = stopTs - new Date().getTime();
 				}
@@ -1239,6 +1243,15 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 				MainView.this.showConnectView();
 				break;
 
+			// connection lost
+			case 5:
+				if (!networkThread.shutdownRequested) {
+					MainView.this.showAlarm(MainView.this, MainView.this.getResources().getString(R.string.alarm_connect_error));
+					dialogWait.cancel();
+					MainView.this.showConnectView();
+				}
+				break;
+
 			// update alert
 			case 4:
 				MainView.this.tvAlertTime.setText((String) msg.obj);
@@ -1297,7 +1310,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 					gallery.setSelection(slideIdx);
 				}
 
-				for (int i = slideInfo.getTotalSlides(); i < imageList.size(); i++) {
+				for (int i = imageList.size() - 1; i >= slideInfo.getTotalSlides(); i--) {
 					imageList.remove(i);
 				}
 
@@ -1433,7 +1446,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 						String[] args = cmdLine.split(",");
 
 						// re-create slideInfo for the newly loaded presentation
-						slideInfo = null;
+						newSlideInfo(new Integer(args[1].trim()), new Integer(args[2].trim()), args[3]);
 						updateSlideInfo(new Integer(args[1].trim()), new Integer(args[2].trim()), args[3]);
 
 						readyReveived = true;
@@ -1453,7 +1466,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 
 						boolean preloadSlide = MainView.this.mSettings.getBoolean("PRELOAD_SLIDES", false);
 						if (preloadSlide) {
-							mPreloading = true;
+							mPreloading = slideInfo.getImageSize() < slideInfo.getTotalSlides();
 							msgUpdateLabel = mHandler.obtainMessage(8, 0, 0, cmdLine);
 							mHandler.sendMessage(msgUpdateLabel);
 							for (int i = 0; i < slideInfo.getTotalSlides(); i++) {

@@ -92,9 +92,9 @@ public class RecordingListView extends AbstractView {
 			// The menu closes before playback so the list stays visible while audio plays.
 			mMenuDialog.cancel();
 			
-			// Any earlier player is stopped before a new one replaces it.
+			// Any earlier player is released before a new one replaces it.
 			if ( mMediaPlayer != null )
-				mMediaPlayer.stop();
+				StopPlaying();
 			
 			try {
 				mMediaPlayer = new MediaPlayer();
@@ -103,7 +103,7 @@ public class RecordingListView extends AbstractView {
 				mMediaPlayer.prepare();
 				mMediaPlayer.start();
 
-				// Set only after start succeeds, so a failed load leaves the previous value.
+				// Set only after start succeeds, so after a failed load nothing counts as playing.
 				mCurPlayingRecording = mSelectedRecording;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -111,6 +111,7 @@ public class RecordingListView extends AbstractView {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				showAlarm(RecordingListView.this, "Could not play this recording.");
 			}
 
 		}
@@ -129,7 +130,7 @@ public class RecordingListView extends AbstractView {
 
 					// Playback stops first only when the recording being deleted is the one
 					// playing.
-					if (mCurPlayingRecording != null && mCurPlayingRecording == mSelectedRecording) {
+					if (mCurPlayingRecording != null && mCurPlayingRecording.getTimeStamp() == mSelectedRecording.getTimeStamp()) {
 						StopPlaying();
 					}
 

@@ -186,6 +186,16 @@ public class ConnectViewTest {
 		assertNull(shadowOf(v).getNextStartedActivity());
 	}
 
+	/** Job 3: a closed connection screen stops its 3 s list refresh. */
+	@Test
+	public void closedViewStopsRefreshing() {
+		ActivityController<ConnectView> c = Robolectric.buildActivity(ConnectView.class).setup();
+		c.pause().stop().destroy();
+		prefs.edit().putString("HOST_IP", "127.0.0.9").commit();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("Scan QR Code;", rows(c.get()));
+	}
+
 	/** Job 3: the app binds the Bonjour service; a resolved host is listed at the next 3 s refresh and connects; a lost one goes. */
 	@Test
 	public void bonjourHostListedConnectsAndGoes() throws Exception {
@@ -234,6 +244,8 @@ public class ConnectViewTest {
 		Intent enable = shadowOf(v).getNextStartedActivity();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
 		assertEquals(5, shadowOf(v).getNextStartedActivityForResult().requestCode);
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other)); // another app's discovery
+		idle();
 		shadowOf(bt).setEnabled(true);
 		shadowOf(v).receiveResult(enable, Activity.RESULT_OK, null);
 		assertTrue(bt.isDiscovering());
@@ -255,6 +267,16 @@ public class ConnectViewTest {
 		assertEquals(ConnectionType.Bluetooth, ci.getType());
 		assertEquals(other.getAddress(), ci.getBluetoothDevice().getAddress());
 		assertFalse(bt.isDiscovering());
+	}
+
+	/** Job 4: a paired device without a name is listed beside a found one. */
+	@Test
+	public void namelessPairedDeviceListedBesideFoundOne() {
+		shadowOf(bt).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance("00:11:22:33:44:03")));
+		ConnectView v = open();
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:11:22:33:44:02", "Laptop")));
+		idle();
+		assertEquals(3, list(v).getCount());
 	}
 
 	private static BluetoothDevice device(String address, String name) {
@@ -284,6 +306,8 @@ public class ConnectViewTest {
 
 		v = open();
 		scanned(v, "127.0.1.5,127.0.0.1");
+		assertEquals("127.0.0.1", connected(v).getHost());
+		scanned(v = open(), "desk.office.example.com, 127.0.0.1");
 		assertEquals("127.0.0.1", connected(v).getHost());
 
 		scanned(v = open(), "127.0.1.5,127.0.2.6");

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -126,6 +127,28 @@ public class MainViewTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
+	/** Job 7: the host going away mid-session tells the user and returns to the connection screen. */
+	@Test
+	public void lostConnectionReturnsToConnectView() throws Exception {
+		start(false, 0, 0);
+		host.stop();
+		TestHost.idleUntil(main::isFinishing, 10000);
+		assertEquals(ConnectView.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(main.getString(R.string.alarm_connect_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 7: destroying the screen closes the connection and ends the countdown while the host stays up. */
+	@Test
+	public void destroyEndsConnectionAndCountdown() throws Exception {
+		start(false, 0, 1);
+		ctl.pause().stop().destroy();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			if (!earlier.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("view.MainView$")) {
+				t.getKey().join(5000);
+				assertFalse(Arrays.toString(t.getValue()), t.getKey().isAlive());
+			}
+	}
+
 	/** Job 7/8 lite limit: jump to slide 15 of Long; past it the demo dialog shows and no NEXT or GOTO 16 reaches the host. */
 	@Test
 	public void liteLimitHoldsPastSlide15() throws Exception {
@@ -168,6 +191,15 @@ public class MainViewTest {
 		menu(R.id.ButtonEndShow);
 		TestHost.idleUntil(host::isEnded, 10000);
 		sub(FileSelectView.class);
+	}
+
+	/** Job 8: in peek mode the next slide stays shown when the current slide's image arrives (live screen updates). */
+	@Test
+	public void peekModeKeepsNextSlideShown() throws Exception {
+		prefs.edit().putBoolean("PEEK_MODE", true).commit();
+		start(false, 0, 0);
+		TestHost.idleUntil(() -> count("SCREENCAP") >= 2, 10000);
+		assertTrue(shows("Demo", 2));
 	}
 
 	/** Job 9: with preload on, every slide image is fetched before the alarm shows. */

@@ -114,4 +114,36 @@ public class RecordingsTest {
 		assertFalse(files[0].exists());
 		assertTrue(new DatabaseHandler(app).getAllRecordings().isEmpty());
 	}
+
+	/** Job 12: playing another recording releases the first player; deleting the playing one after the list reloaded stops it. */
+	@Test
+	public void replayReleasesAndDeletingPlayingOneStops() {
+		DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 2; i++) {
+			Recording r = new Recording();
+			r.setPptName("R" + i);
+			r.setReocrdingPath("/sdcard/R" + i + ".mp4");
+			r.setTimeStamp(i + 1);
+			db.addRecording(r);
+		}
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		controller = Robolectric.buildActivity(RecordingListView.class).setup();
+		ListView lv = controller.get().findViewById(R.id.ListViewRecordings);
+		menu(lv, 0, R.id.ButtonPlayRecording);
+		menu(lv, 1, R.id.ButtonPlayRecording);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		menu(lv, 0, R.id.ButtonDeleteRecording);
+		confirm();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+		menu(lv, 0, R.id.ButtonDeleteRecording);
+		confirm();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+	}
+
+	private static void menu(ListView lv, int i, int button) {
+		tap(lv, i);
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+	}
 }
