@@ -114,9 +114,14 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 		});
 		
 		
-        this.mConnectionDialogFragment = new ConnectionDialogFragment();
-        this.mConnectionDialogFragment.setShowsDialog(true);
-        MiscUtil.ShowDialogFragment(MainActivity.this, this.mConnectionDialogFragment, "ConnectionDialogFragment");
+        // A connection dialog the system kept over a recreation is shown again, not replaced, so
+        // the dialogs opened from it still reach it.
+        this.mConnectionDialogFragment = (ConnectionDialogFragment) this.getFragmentManager().findFragmentByTag("ConnectionDialogFragment");
+        if (this.mConnectionDialogFragment == null) {
+            this.mConnectionDialogFragment = new ConnectionDialogFragment();
+            this.mConnectionDialogFragment.setShowsDialog(true);
+            MiscUtil.ShowDialogFragment(MainActivity.this, this.mConnectionDialogFragment, "ConnectionDialogFragment");
+        }
 
 		vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);	
 		mLiveScreenUpdateUtil = new LiveScreenUpdateUtil(this);
@@ -193,6 +198,7 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 	protected void onDestroy() {
 		if (networkThread != null) {
 			networkThread.shutdownRequested = true;
+			networkThread.destory();
 		}
 		mLiveScreenUpdateUtil.StopTimer();
 		mAudioRecorder.StopRecording(this);

@@ -15,14 +15,14 @@ import com.calretra.iClickrTabletLib.R;
 import com.calretra.iclickr2.util.CommonUtils;
 
 /**
- * Dialog for entering the host IP; the result goes back to mParentFragment, which must be set
- * through the one-argument constructor.
+ * Dialog for entering the host IP; the result goes back to mParentFragment, the target fragment
+ * set through the one-argument constructor.
  */
 public class AddIpDialogFragment extends DialogFragment
 {
     /**
-     * The no-argument constructor leaves this null, so a button press after the system recreates
-     * the fragment would throw.
+     * Read back from the target fragment when the dialog is built, so it is set again after the
+     * system recreates the fragment through the no-argument constructor.
      */
     public ConnectionDialogFragment mParentFragment; // Used to return the result to the ConnectionDialog
     
@@ -30,7 +30,7 @@ public class AddIpDialogFragment extends DialogFragment
     private MainActivity mParentActivity = null;
     
     public AddIpDialogFragment() {}
-    public AddIpDialogFragment(ConnectionDialogFragment parentFragment) { mParentFragment = parentFragment; }
+    public AddIpDialogFragment(ConnectionDialogFragment parentFragment) { mParentFragment = parentFragment; setTargetFragment(parentFragment, 0); }
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -44,6 +44,7 @@ public class AddIpDialogFragment extends DialogFragment
     {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         mContentView = inflater.inflate(R.layout.alert_dialog_text_entry, null);
+        mParentFragment = (ConnectionDialogFragment) getTargetFragment();
         // The hosting activity must be a MainActivity, or this cast throws.
         mParentActivity = (MainActivity) getActivity();
         

@@ -16,7 +16,8 @@ import com.calretra.iClickrTabletLib.R;
 public class BluetoothDialogFragment extends DialogFragment
 {
     /**
-     * Null when built with the no-argument constructor; the Pair and How-To buttons then throw.
+     * Read back from the target fragment when the dialog is built, so it is set again after the
+     * system recreates the fragment through the no-argument constructor.
      */
     public ConnectionDialogFragment mParentFragment; // Used to return the result to the ConnectionDialog
     
@@ -24,7 +25,7 @@ public class BluetoothDialogFragment extends DialogFragment
     private MainActivity mParentActivity = null;
        
     public BluetoothDialogFragment() {}
-    public BluetoothDialogFragment(ConnectionDialogFragment parentFragment) { mParentFragment = parentFragment; }
+    public BluetoothDialogFragment(ConnectionDialogFragment parentFragment) { mParentFragment = parentFragment; setTargetFragment(parentFragment, 0); }
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -42,6 +43,7 @@ public class BluetoothDialogFragment extends DialogFragment
         // Cast fails if the host is not a MainActivity, although the field is unused in this
         // class.
         mParentActivity = (MainActivity) getActivity();
+        mParentFragment = (ConnectionDialogFragment) getTargetFragment();
         
         return new AlertDialog.Builder(getActivity())
             .setIcon(R.drawable.bluetooth_logo)

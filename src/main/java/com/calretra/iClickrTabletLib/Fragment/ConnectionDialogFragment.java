@@ -50,7 +50,7 @@ import java.util.Set;
 @SuppressLint("NewApi")
 public class ConnectionDialogFragment extends DialogFragment {
 	private BluetoothAdapter mBluetoothAdapter = null;
-	private List<BluetoothDevice> mBluetoothDeviceList = null;
+	private List<BluetoothDevice> mBluetoothDeviceList = new ArrayList<BluetoothDevice>();
 
 	private View mContentView = null;
 	private MainActivity mParentActivity = null;
@@ -215,6 +215,17 @@ public class ConnectionDialogFragment extends DialogFragment {
 		return mContentView;
 	}
 
+	/**
+	 * The list refresh started in onCreateView ends with the view; a new view starts its own. The
+	 * dialog closed with a view destroyed for a recreation must not dismiss the kept fragment.
+	 */
+	public void onDestroyView()
+	{
+		mBonjourUpdateTimer.cancel();
+		if( getDialog() != null ) getDialog().setDismissMessage( null );
+		super.onDestroyView();
+	}
+
 	public void onDestroy()
 	{
 		// unregisterReceiver throws if the receiver was never registered, which happens when the
@@ -317,12 +328,14 @@ public class ConnectionDialogFragment extends DialogFragment {
 		String[] comp1 = ip1.split("\\.");
 		String[] comp2 = ip2.split("\\.");
 		if ((comp1.length == 4) && (comp2.length == 4))  {
-			if (Integer.parseInt(comp1[0]) ==  Integer.parseInt(comp2[0]))  {
-				if (Integer.parseInt(comp1[1]) ==  Integer.parseInt(comp2[1])) {
-					ndxFirstMatchIp = 2;
-					if (Integer.parseInt(comp1[2]) ==  Integer.parseInt(comp2[2])) ndxFirstMatchIp = 3;
+			try {
+				if (Integer.parseInt(comp1[0]) ==  Integer.parseInt(comp2[0]))  {
+					if (Integer.parseInt(comp1[1]) ==  Integer.parseInt(comp2[1])) {
+						ndxFirstMatchIp = 2;
+						if (Integer.parseInt(comp1[2]) ==  Integer.parseInt(comp2[2])) ndxFirstMatchIp = 3;
+					}
 				}
-			}
+			} catch (NumberFormatException e) {}
 		}
 		return ndxFirstMatchIp;
 	}
@@ -466,8 +479,8 @@ public class ConnectionDialogFragment extends DialogFragment {
 			if( !mBluetoothAdapter.isEnabled() )
 			{
 				Intent enableBtIntent = new Intent( BluetoothAdapter.ACTION_REQUEST_ENABLE );
-				// When Bluetooth is off, the discovered-device list is not created and discovery
-				// is not started.
+				// When Bluetooth is off, discovery is not started; the discovered-device list is
+				// still there for devices a later discovery reports.
 				startActivityForResult( enableBtIntent, 5 );
 			}
 			else

@@ -47,17 +47,25 @@ public class FileSelectDialogFragment extends DialogFragment {
 		}
 	};
 	
+	public FileSelectDialogFragment() {}
+
 	/**
-	 * filePaths is converted to an array once, here; the list shows that snapshot.
+	 * filePaths and cancelable are kept in the arguments, which the system gives back to a
+	 * fragment it recreates; filePaths is converted to an array in onCreate and the list shows
+	 * that snapshot.
 	 */
 	public FileSelectDialogFragment(String filePaths, boolean cancelable) {
-		mFiles = CommonUtils.getFilePaths( filePaths );
-		mCancelable = cancelable;
+		Bundle args = new Bundle();
+		args.putString( "filePaths", filePaths );
+		args.putBoolean( "cancelable", cancelable );
+		setArguments( args );
 	}
 	
 	public void onCreate( Bundle savedInstanceState )
 	{
 		super.onCreate( savedInstanceState );
+		mFiles = CommonUtils.getFilePaths( getArguments().getString( "filePaths" ) );
+		mCancelable = getArguments().getBoolean( "cancelable" );
 	}
 
 	@Override

@@ -22,19 +22,20 @@ public class HelpDialogFragment extends DialogFragment {
 
 	/**
 	 * The framework recreates fragments through the no-argument constructor, so this must stay;
-	 * after such a recreation mUrl is null.
+	 * mUrl is then read back from the arguments in onCreate.
 	 */
 	public HelpDialogFragment() {
 		//THIS IS ABSOLUTELY NECESSARY!!!
 	}
 
 	/**
-	 * The URL is kept only in a field, not in the arguments bundle, so it is lost when the
-	 * fragment is recreated.
+	 * The URL is kept in the arguments bundle, so it survives when the fragment is recreated.
 	 */
 	public HelpDialogFragment(String url) {
 		//THIS IS ONLY ALTERNATIVE CONSTRUCTOR
-		mUrl = url;
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		setArguments(args);
 	}
 
 	private View.OnClickListener backClickListener = new View.OnClickListener() {
@@ -49,6 +50,7 @@ public class HelpDialogFragment extends DialogFragment {
 		int style = DialogFragment.STYLE_NORMAL, theme = 0;
 		theme = android.R.style.Theme_Holo_DialogWhenLarge;
 		setStyle(style, theme);
+		mUrl = getArguments().getString("url");
 	}
 
 	@Override

@@ -144,9 +144,11 @@ public class IconBarFragment extends Fragment {
             case JumpToSlide:
                 v = mContentView.findViewById(R.id.jumpto_button);
                 break;
+            case TouchPad:
+                v = mContentView.findViewById(R.id.touchpad_button);
+                break;
             case AnnotationIcons:
                 v = mContentView.findViewById(R.id.annotation_button);
-                // TouchPad has no case, so that type leaves v null and clears the highlight.
                 break;
         }
         updateSelectionTo(v);

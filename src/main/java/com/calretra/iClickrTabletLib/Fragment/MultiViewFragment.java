@@ -193,7 +193,9 @@ public class MultiViewFragment extends Fragment
 			}
 			
     		mParentActivity.networkThread.sendJumpToCommand(true, slideIdx);
-    		// Returns to whichever panel was showing before the jump-to-slide view.
+    		// Returns to whichever panel was showing before the jump-to-slide view; the touch pad
+    		// puts the remote side back in pointer mode 2, as Show does.
+    		if (mLastView == mTouchPadView) mParentActivity.networkThread.sendPointerCommand(true, -1, -1, 2);
     		setCurView(mLastView);
 		}
 	};
@@ -274,18 +276,7 @@ public class MultiViewFragment extends Fragment
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) 
 		{
 			MyLog.debug("mGestureDetectorTouchPad onScroll");
-			// Stored sensitivity 0..100 becomes 0..1, and factor runs from 1/3 to 3; the default
-			// 50 gives 3^0 = 1.
-			float sensitivity = (float)(1.0 * mParentActivity.mSettings.getInt("MOUSE_SENSITIVITY", 50) / 100.0);
-			double factor = Math.pow(3.0, 2.0f * sensitivity - 1.0f);
-			// Movement since the first touch of the gesture is scaled by the pad size against a
-			// 728 by 488 reference, e.g. a 1456-wide pad doubles the horizontal distance.
-			double x_displacement = (e2.getX() - e1.getX()) * touchPadView.getWidth() / 728.0f * factor;
-			double y_displacement = (e2.getY() - e1.getY()) * touchPadView.getHeight() / 488.0f * factor;
-			if (mParentActivity.networkThread != null)
-			{
-				mParentActivity.networkThread.sendMouseMovementCommand(true, (float) x_displacement, (float) y_displacement);
-			}
+			handleMouseMovement(e2);
 			
 			return true;
 		}
@@ -296,8 +287,12 @@ public class MultiViewFragment extends Fragment
 		{
 			long curTime = System.currentTimeMillis();
 			
+			// Stored sensitivity 0..100 becomes 0..1, and factor runs from 1/3 to 3; the default
+			// 50 gives 3^0 = 1.
 			float sensitivity = (float)(1.0 * mParentActivity.mSettings.getInt("MOUSE_SENSITIVITY", 50) / 100.0);
 			double factor = Math.pow(3.0, 2.0f * sensitivity - 1.0f);
+			// Scaled by the pad size against a 728 by 488 reference, e.g. a 1456-wide pad doubles
+			// the horizontal distance.
 			double x_displacement = (e.getX() - lastX) * touchPadView.getWidth() / 728.0f * factor;
 			double y_displacement = (e.getY() - lastY) * touchPadView.getHeight() / 488.0f * factor;
 			if (mParentActivity.networkThread != null)

@@ -17,8 +17,8 @@ public class RecordingDeleteAllDialogFragment extends DialogFragment {
 	private View mContentView = null;
 	private MainActivity mParentActivity = null;
 	/**
-	 * Stays null when the empty constructor is used, so Delete would then throw when it reaches
-	 * DeleteAllRecordings.
+	 * Read back from the target fragment when the dialog is built, so it is set again after the
+	 * system recreates the fragment through the empty constructor.
 	 */
 	public RecordingListDialogFragment mParentFragment;
 
@@ -28,6 +28,7 @@ public class RecordingDeleteAllDialogFragment extends DialogFragment {
 	
 	public RecordingDeleteAllDialogFragment(RecordingListDialogFragment parentFragment){
 		this.mParentFragment = parentFragment;
+		setTargetFragment(parentFragment, 0);
 	}
 	
 	@Override
@@ -41,6 +42,7 @@ public class RecordingDeleteAllDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		super.onCreateDialog(savedInstanceState);
 		mParentActivity = (MainActivity)getActivity();
+		mParentFragment = (RecordingListDialogFragment)getTargetFragment();
 		return new AlertDialog.Builder(getActivity()).setIcon(R.drawable.audio_icon).setTitle("Delete All Recordings?")
 				.setMessage("All saved presentation recordings will be deleted.")
 				.setPositiveButton("Delete",

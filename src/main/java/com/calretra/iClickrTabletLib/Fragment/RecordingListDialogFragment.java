@@ -74,6 +74,15 @@ public class RecordingListDialogFragment extends DialogFragment {
 	}
 
 	/**
+	 * The dialog closed with a view destroyed for a recreation must not dismiss the kept fragment.
+	 */
+	@Override
+	public void onDestroyView() {
+		if (getDialog() != null) getDialog().setDismissMessage(null);
+		super.onDestroyView();
+	}
+
+	/**
 	 * Playback ends whenever the fragment stops, so no player is left holding resources.
 	 */
 	@Override
@@ -150,12 +159,12 @@ public class RecordingListDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Stops the previous player without releasing it and replaces it with a new one. When setup
-	 * fails, mCurPlayingRecording keeps its old value.
+	 * Releases the previous player and replaces it with a new one. When setup fails,
+	 * mCurPlayingRecording keeps its old value.
 	 */
 	public void PlaySelectedRecording() {
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			mMediaPlayer.release();
 		}
 
 		if (mSelectedRecording != null) {

@@ -26,12 +26,16 @@ public class RecordingPlayDialogFragment extends DialogFragment {
 	}
 	
 	/**
-	 * Both fields are set only here; with the empty constructor, onCreateDialog would fail on the
-	 * null recording.
+	 * The parent is also kept as the target fragment and the recording's path in the arguments, so
+	 * a copy the system rebuilds through the empty constructor still has both.
 	 */
 	public RecordingPlayDialogFragment(RecordingListDialogFragment parentFragment, Recording recording){
 		mParentFragment = parentFragment;
 		mSelectedRecording = recording;
+		setTargetFragment(parentFragment, 0);
+		Bundle args = new Bundle();
+		args.putString("path", recording.getReocrdingPath());
+		setArguments(args);
 	}
 	
 	@Override
@@ -45,8 +49,9 @@ public class RecordingPlayDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		super.onCreateDialog(savedInstanceState);
 		mParentActivity = (MainActivity)getActivity();
+		mParentFragment = (RecordingListDialogFragment)getTargetFragment();
 		return new AlertDialog.Builder(getActivity()).setIcon(R.drawable.audio_icon).setTitle("File Location")
-				.setMessage(mSelectedRecording.getReocrdingPath())
+				.setMessage(getArguments().getString("path"))
 				.setPositiveButton("Play",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,

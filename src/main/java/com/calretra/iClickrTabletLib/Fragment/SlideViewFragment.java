@@ -214,6 +214,7 @@ public class SlideViewFragment extends Fragment {
 					
 					AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
 							20, 20, (int)x-10, (int)y-10);
+					mIconDrawContainer.addView(pointerView, params);
 					
 					// notify remote side to draw the pointer
 					mParentActivity.networkThread.sendPointerCommand(true, ratio_x, ratio_y, mMultiViewFragment.mSelectedIconInfo.PointerIdx);
@@ -263,6 +264,9 @@ public class SlideViewFragment extends Fragment {
 					
 					AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
 							40, 40, (int)x-20, (int)y-20);
+					mIconDrawContainer.addView(iv, params);
+					// Tracked like labels so ClearAnotationIcons removes shapes too.
+					mAddedIconList.add(iv);
 					
 					// notify remote side to draw
 					mParentActivity.networkThread.sendShapeCommand(true, ratio_x, ratio_y, 
@@ -273,14 +277,15 @@ public class SlideViewFragment extends Fragment {
 	}
 	
 	/**
-	 * Removes all tracked labels and the pointer from the container; the tracked list itself keeps
-	 * its entries.
+	 * Removes all tracked labels and shapes and the pointer from the container, and empties the
+	 * tracked list.
 	 */
 	public void ClearAnotationIcons() {
 		for(int i=0;i<mAddedIconList.size();i++) {
 			View v = mAddedIconList.get(i);
 			mIconDrawContainer.removeView(v);
 		}
+		mAddedIconList.clear();
 		if(pointerView!=null) mIconDrawContainer.removeView(pointerView);
 	}
 }

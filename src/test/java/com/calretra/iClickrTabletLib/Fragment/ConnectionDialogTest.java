@@ -52,6 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -89,6 +90,13 @@ public class ConnectionDialogTest {
 
 	private void launch() {
 		ctl = Robolectric.buildActivity(MainActivity.class).setup();
+		a = ctl.get();
+		idle();
+	}
+
+	/** The system rebuilds the activity and its fragments, as on a configuration change. */
+	private void recreate() {
+		ctl.recreate();
 		a = ctl.get();
 		idle();
 	}
@@ -202,6 +210,34 @@ public class ConnectionDialogTest {
 		assertEquals("10.0.0.1|127.0.0.1", hostIps());
 	}
 
+	/** Finds 3, 4: after a recreation the Add IP dialog still connects, and the file list still shows the host's files. */
+	@Test
+	public void addIpAndFileListSurviveRecreation() throws Exception {
+		launch();
+		click(ConnectionDialogFragment.class, R.id.ButtonAdd);
+		recreate();
+		net(true, "10.0.0.5");
+		AlertDialog d = alert(AddIpDialogFragment.class);
+		((EditText) d.findViewById(R.id.EditTextHostIp)).setText("127.0.0.1");
+		press(d, DialogInterface.BUTTON_POSITIVE);
+		awaitConnected();
+		int files = ((ListView) view(FileSelectDialogFragment.class, R.id.ListViewFilePath)).getCount();
+		recreate();
+		assertEquals(files, ((ListView) view(FileSelectDialogFragment.class, R.id.ListViewFilePath)).getCount());
+	}
+
+	/** Find 9: once the connection dialog is closed, its list is no longer rebuilt every 3 s. */
+	@Test
+	public void closedConnectionDialogStopsRefreshing() {
+		launch();
+		ListView lv = conn();
+		frag(ConnectionDialogFragment.class).getDialog().cancel();
+		idle();
+		Object shown = lv.getAdapter();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertSame(shown, lv.getAdapter());
+	}
+
 	private String helpUrl() {
 		return shadowOf((WebView) view(HelpDialogFragment.class, R.id.webview)).getLastLoadedUrl();
 	}
@@ -211,6 +247,8 @@ public class ConnectionDialogTest {
 	public void helpShowsPageAndDoneCloses() throws Exception {
 		launch();
 		click(ConnectionDialogFragment.class, R.id.ButtonHelp);
+		assertEquals("file:///android_asset/Help.htm", helpUrl());
+		recreate();
 		assertEquals("file:///android_asset/Help.htm", helpUrl());
 		click(HelpDialogFragment.class, R.id.done_button);
 		assertNull(frag(HelpDialogFragment.class));
@@ -235,6 +273,26 @@ public class ConnectionDialogTest {
 		press(alert(BluetoothDialogFragment.class), DialogInterface.BUTTON_NEUTRAL);
 		assertNull(frag(BluetoothDialogFragment.class));
 		assertEquals("file:///android_asset/Help.htm", helpUrl());
+
+		// find 14: the pair-first dialog still answers after a recreation
+		click(HelpDialogFragment.class, R.id.done_button);
+		tap(conn(), 1);
+		recreate();
+		press(alert(BluetoothDialogFragment.class), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals("file:///android_asset/Help.htm", helpUrl());
+	}
+
+	/** Find 28: Bluetooth off at start and turned on later; a device found then is listed. */
+	@Test
+	public void bluetoothTurnedOnLaterListsFoundDevice() {
+		BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice found = ba.getRemoteDevice("00:11:22:33:44:66");
+		shadowOf(found).setName("Laptop");
+		launch();
+		shadowOf(ba).setEnabled(true);
+		a.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		idle();
+		assertEquals("Bluetooth Laptop,QrCode Unknown Device", rows());
 	}
 
 	private void scan(String content) {
@@ -261,6 +319,9 @@ public class ConnectionDialogTest {
 		assertNull(a.networkThread);
 
 		net(true, "10.0.0.5");
+		scan("desk.office.example.com");
+		assertEquals("Not on the Same Subnet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		scan("127.0.0.1,10.1.0.1");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Not on the Same Subnet", shadowOf(d).getTitle());
@@ -298,12 +359,21 @@ public class ConnectionDialogTest {
 		assertEquals(3, lv.getAdapter().getCount());
 
 		tap(lv, 1);
+		recreate(); // find 17: the Play dialog survives a recreation
+		lv = (ListView) view(RecordingListDialogFragment.class, R.id.ListViewRecordings);
 		AlertDialog d = alert(RecordingPlayDialogFragment.class);
 		assertEquals(paths.get(1), shadowOf(d).getMessage().toString());
 		press(d, DialogInterface.BUTTON_POSITIVE);
 		ShadowMediaPlayer player = shadowOf(players.get(0));
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(DataSource.toDataSource(paths.get(1)), player.getDataSource());
+
+		// find 10: playing another recording releases the first player
+		tap(lv, 0);
+		press(alert(RecordingPlayDialogFragment.class), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		player = shadowOf(players.get(1));
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 
 		tap(lv, 2);
 		press(alert(RecordingPlayDialogFragment.class), DialogInterface.BUTTON_NEUTRAL);
