@@ -200,6 +200,8 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 			networkThread.shutdownRequested = true;
 			networkThread.destory();
 		}
+		if (threadClock != null)
+			threadClock.interrupt();
 		mLiveScreenUpdateUtil.StopTimer();
 		mAudioRecorder.StopRecording(this);
 		super.onDestroy();
@@ -572,6 +574,7 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						MyLog.error(e);
+						return; // onDestroy ends the countdown
 					}
 
 					diff = stopTs - new Date().getTime();
@@ -677,7 +680,7 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 						}
 					} else if (cmdLine.indexOf("READY") == 0) {
 						String[] args = cmdLine.split(",");
-						slideInfo = null;
+						newSlideInfo(new Integer(args[1].trim()), new Integer(args[2].trim()), args[3]);
 						updateSlideInfo(new Integer(args[1].trim()), new Integer(args[2].trim()), args[3]);
 						readyReveived = true;
 						int slideIdx = slideInfo.getCurSlide();
@@ -786,6 +789,14 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 
 			} catch (Exception e) {
 				MyLog.error(e);
+				if (!shutdownRequested) {
+					MainActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							MainActivity.this.showAlarm(MainActivity.this, MainActivity.this.getResources().getString(R.string.alarm_connect_error));
+						}
+					});
+				}
 			}
 
 		}

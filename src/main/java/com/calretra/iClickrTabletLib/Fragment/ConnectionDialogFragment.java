@@ -222,14 +222,16 @@ public class ConnectionDialogFragment extends DialogFragment {
 	public void onDestroyView()
 	{
 		mBonjourUpdateTimer.cancel();
+		// The receiver registered on this view's activity in initBluetooth is unregistered with it.
+		try { mParentActivity.unregisterReceiver( mBluetoothReceiver ); } catch( Exception e ) {}
 		if( getDialog() != null ) getDialog().setDismissMessage( null );
 		super.onDestroyView();
 	}
 
 	public void onDestroy()
 	{
-		// unregisterReceiver throws if the receiver was never registered, which happens when the
-		// device has no Bluetooth adapter.
+		// unregisterReceiver throws if the receiver is not registered, which happens when the
+		// device has no Bluetooth adapter or onDestroyView has unregistered it.
 		try
 		{
 			StopDiscovery();

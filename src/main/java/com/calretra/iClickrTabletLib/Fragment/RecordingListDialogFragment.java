@@ -136,7 +136,7 @@ public class RecordingListDialogFragment extends DialogFragment {
 	 */
 	public void DeleteSelectedRecording() {
 		if (mCurPlayingRecording != null) {
-			if (mCurPlayingRecording == mSelectedRecording) {
+			if (mCurPlayingRecording.getTimeStamp() == mSelectedRecording.getTimeStamp()) {
 				StopPlaying();
 			}
 		}
@@ -159,12 +159,12 @@ public class RecordingListDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Releases the previous player and replaces it with a new one. When setup fails,
-	 * mCurPlayingRecording keeps its old value.
+	 * Releases the previous player and replaces it with a new one. When setup fails, nothing
+	 * counts as playing and the user is told.
 	 */
 	public void PlaySelectedRecording() {
 		if (mMediaPlayer != null) {
-			mMediaPlayer.release();
+			StopPlaying();
 		}
 
 		if (mSelectedRecording != null) {
@@ -183,6 +183,7 @@ public class RecordingListDialogFragment extends DialogFragment {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mParentActivity.showAlarm(mParentActivity, getResources().getString(R.string.alarm_play_error));
 			}
 		}
 	}
