@@ -239,7 +239,7 @@ public class MainActivityTest {
 		View pad = panel(MULTI, R.id.MouseTouchPadView);
 		String[] move = send("MOUSE_MOVEMENT", () -> touch(pad, 0, 100, 100, 150, 120, 200, 140, 250, 160)).split(", ");
 		assertTrue(Float.parseFloat(move[2]) > 0 && Float.parseFloat(move[3]) > 0);
-		// find 5: equal finger steps move the remote cursor by equal steps
+		// equal finger steps move the remote cursor by equal steps
 		TestHost.idleUntil(() -> host.received().stream().filter(c -> c.startsWith("MOUSE_MOVEMENT")).count() >= 2, 10000);
 		assertEquals(1, host.received().stream().filter(c -> c.startsWith("MOUSE_MOVEMENT")).distinct().count());
 		assertEquals("MOUSE_CLICK, 1, 0", send("MOUSE_CLICK", () -> panel(MULTI, R.id.MouseButtonLeft).performClick()));
@@ -251,7 +251,7 @@ public class MainActivityTest {
 		AdapterView<?> gallery = (AdapterView<?>) panel(MULTI, R.id.Gallery01);
 		assertEquals(3, gallery.getCount());
 		assertEquals("GOTO, 1, 3", send("GOTO", () -> shadowOf(gallery).performItemClick(2)));
-		assertEquals("find 16: back on the touch pad", "POINTER, 1, 2, -1.000000, -1.000000", sent("POINTER"));
+		assertEquals("back on the touch pad", "POINTER, 1, 2, -1.000000, -1.000000", sent("POINTER"));
 		page("3/3");
 
 		bar.findViewById(R.id.annotation_button).performClick();
@@ -260,10 +260,10 @@ public class MainActivityTest {
 		shadowOf(icons).performItemClick(2);
 		ViewGroup drawn = (ViewGroup) panel(R.id.slide_view_fragment, R.id.IconDrawContainer);
 		assertEquals("SHAPE, 1, 0, 0.250000, 0.250000", send("SHAPE", () -> touchSlide(0, 200, 150, 200, 150)));
-		assertEquals("find 25: shape shown", 1, drawn.getChildCount());
+		assertEquals("shape shown", 1, drawn.getChildCount());
 		shadowOf(icons).performItemClick(0);
 		assertEquals("POINTER, 1, 0, 0.500000, 0.500000", send("POINTER", () -> touchSlide(1000, 400, 300, 400, 300)));
-		assertEquals("find 21: pointer shown", 2, drawn.getChildCount());
+		assertEquals("pointer shown", 2, drawn.getChildCount());
 		send("CLEAR", () -> shadowOf(icons).performItemClick(7));
 		assertEquals(0, drawn.getChildCount());
 	}

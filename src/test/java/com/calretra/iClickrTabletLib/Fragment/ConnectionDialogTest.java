@@ -210,7 +210,7 @@ public class ConnectionDialogTest {
 		assertEquals("10.0.0.1|127.0.0.1", hostIps());
 	}
 
-	/** Finds 3, 4: after a recreation the Add IP dialog still connects, and the file list still shows the host's files. */
+	/** Job 13: after a recreation the Add IP dialog still connects, and the file list still shows the host's files. */
 	@Test
 	public void addIpAndFileListSurviveRecreation() throws Exception {
 		launch();
@@ -226,7 +226,7 @@ public class ConnectionDialogTest {
 		assertEquals(files, ((ListView) view(FileSelectDialogFragment.class, R.id.ListViewFilePath)).getCount());
 	}
 
-	/** Find 9: once the connection dialog is closed, its list is no longer rebuilt every 3 s. */
+	/** Job 13: once the connection dialog is closed, its list is no longer rebuilt every 3 s. */
 	@Test
 	public void closedConnectionDialogStopsRefreshing() {
 		launch();
@@ -274,7 +274,7 @@ public class ConnectionDialogTest {
 		assertNull(frag(BluetoothDialogFragment.class));
 		assertEquals("file:///android_asset/Help.htm", helpUrl());
 
-		// find 14: the pair-first dialog still answers after a recreation
+		// the pair-first dialog still answers after a recreation
 		click(HelpDialogFragment.class, R.id.done_button);
 		tap(conn(), 1);
 		recreate();
@@ -282,7 +282,7 @@ public class ConnectionDialogTest {
 		assertEquals("file:///android_asset/Help.htm", helpUrl());
 	}
 
-	/** Find 28: Bluetooth off at start and turned on later; a device found then is listed. */
+	/** Job 13: Bluetooth off at start and turned on later; a device found then is listed. */
 	@Test
 	public void bluetoothTurnedOnLaterListsFoundDevice() {
 		BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
@@ -359,7 +359,7 @@ public class ConnectionDialogTest {
 		assertEquals(3, lv.getAdapter().getCount());
 
 		tap(lv, 1);
-		recreate(); // find 17: the Play dialog survives a recreation
+		recreate(); // the Play dialog survives a recreation
 		lv = (ListView) view(RecordingListDialogFragment.class, R.id.ListViewRecordings);
 		AlertDialog d = alert(RecordingPlayDialogFragment.class);
 		assertEquals(paths.get(1), shadowOf(d).getMessage().toString());
@@ -368,7 +368,7 @@ public class ConnectionDialogTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(DataSource.toDataSource(paths.get(1)), player.getDataSource());
 
-		// find 10: playing another recording releases the first player
+		// playing another recording releases the first player
 		tap(lv, 0);
 		press(alert(RecordingPlayDialogFragment.class), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(ShadowMediaPlayer.State.END, player.getState());
