@@ -34,6 +34,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.calretra.iclickr2.ui.ConnectListAdapter;
 import com.calretra.iclickr2.ui.ConnectMethodItemView;
+import com.calretra.iclickr2.util.CommonUtils;
 import com.calretra.iclickr2.util.Constants;
 import com.calretra.iclickr2.util.MyLog;
 import com.calretra.iclickr2.view.HelpView;
@@ -329,15 +330,14 @@ public class ConnectionDialogFragment extends DialogFragment {
 		int  ndxFirstMatchIp = 0;
 		String[] comp1 = ip1.split("\\.");
 		String[] comp2 = ip2.split("\\.");
-		if ((comp1.length == 4) && (comp2.length == 4))  {
-			try {
-				if (Integer.parseInt(comp1[0]) ==  Integer.parseInt(comp2[0]))  {
-					if (Integer.parseInt(comp1[1]) ==  Integer.parseInt(comp2[1])) {
-						ndxFirstMatchIp = 2;
-						if (Integer.parseInt(comp1[2]) ==  Integer.parseInt(comp2[2])) ndxFirstMatchIp = 3;
-					}
+		// A QR entry that is no IPv4 address (a host name, say) matches nothing.
+		if (CommonUtils.checkIp(ip1) && (comp2.length == 4))  {
+			if (Integer.parseInt(comp1[0]) ==  Integer.parseInt(comp2[0]))  {
+				if (Integer.parseInt(comp1[1]) ==  Integer.parseInt(comp2[1])) {
+					ndxFirstMatchIp = 2;
+					if (Integer.parseInt(comp1[2]) ==  Integer.parseInt(comp2[2])) ndxFirstMatchIp = 3;
 				}
-			} catch (NumberFormatException e) {}
+			}
 		}
 		return ndxFirstMatchIp;
 	}

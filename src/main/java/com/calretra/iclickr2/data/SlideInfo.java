@@ -59,7 +59,6 @@ public class SlideInfo
 		try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE))
 		{
 			fos.write(image);
-			fos.close();
 			
 			// Marks the index as cached only after a successful write, so the read side never
 			// opens a missing file.

@@ -200,7 +200,7 @@ public class ConnectView extends AbstractView {
 		String[] comp1 = ip1.split("\\.");
 		String[] comp2 = ip2.split("\\.");
 	
-		if (ip1.matches("\\d{1,3}(\\.\\d{1,3}){3}") && comp2.length == 4) {
+		if (CommonUtils.checkIp(ip1) && comp2.length == 4) {
 			if (Integer.parseInt(comp1[0]) == Integer.parseInt(comp2[0]) &&
 				Integer.parseInt(comp1[1]) == Integer.parseInt(comp2[1])) {
 				ret = 2;

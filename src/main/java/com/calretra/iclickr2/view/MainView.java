@@ -1236,20 +1236,15 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 				MainView.this.mAlarmViewDone = false;
 				break;
 
+			// connection lost: told as a connect error, unless the app asked to stop
+			case 5:
+				if (networkThread.shutdownRequested)
+					break;
 			// connect error
 			case 2:
 				MainView.this.showAlarm(MainView.this, MainView.this.getResources().getString(R.string.alarm_connect_error));
 				dialogWait.cancel();
 				MainView.this.showConnectView();
-				break;
-
-			// connection lost
-			case 5:
-				if (!networkThread.shutdownRequested) {
-					MainView.this.showAlarm(MainView.this, MainView.this.getResources().getString(R.string.alarm_connect_error));
-					dialogWait.cancel();
-					MainView.this.showConnectView();
-				}
 				break;
 
 			// update alert
