@@ -44,12 +44,11 @@ public class GoogleDriveUtil {
 		GoogleDriveResult result;
 		try {
 			About about = theDriveClient.about().get().execute();
-			final About fAbout = about;
 			
 			result = new GoogleDriveResult() {
 				{
 					mSuccess = true;
-					mObj = fAbout;
+					mObj = about;
 				}
 			};
 			
@@ -193,12 +192,10 @@ public class GoogleDriveUtil {
 		      request.setPageToken(children.getNextPageToken());
 		    } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 		    
-		    final List<String> ids = retList;
-		    
 		    result = new GoogleDriveResult() {
 				{
 					mSuccess = true;
-					mObj = ids;
+					mObj = retList;
 				}
 			};
 		    
@@ -221,12 +218,11 @@ public class GoogleDriveUtil {
 		
 	    try { 
 	      File file = theDriveClient.files().get(theFileID).execute();
-	      final File f = file;
 	      
 	      result = new GoogleDriveResult() {
 				{
 					mSuccess = true;
-					mObj = f;
+					mObj = file;
 				}
 			};
 	    } catch (Exception ex) {

@@ -43,8 +43,7 @@ public class ImageAdapter extends BaseAdapter {
 
 	// ---returns the number of images---
 	public int getCount() {
-		int cnt = imageList.size();
-		return cnt;
+		return imageList.size();
 	}
 
 	// ---returns the item at a position---
