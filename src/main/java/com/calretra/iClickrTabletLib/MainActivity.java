@@ -43,6 +43,7 @@ import com.calretra.iclickr2.data.TimerInfo;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.calretra.iclickr2.util.AudioRecorder;
+import com.calretra.iclickr2.util.Constants;
 import com.calretra.iclickr2.util.LiveScreenUpdateCallBack;
 import com.calretra.iclickr2.util.LiveScreenUpdateUtil;
 import com.calretra.iclickr2.util.MyLog;
@@ -282,7 +283,7 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 		ConnectInfo.sharedInstance = connectInfo;
 		this.networkThread = new CurrentThread(mSettings, connectInfo);
 		this.networkThread.start();	
-        this.showDialog(10);
+        this.showDialog(Constants.DIALOG.DIALOG_WAIT);
 	}
 	
 	
@@ -338,7 +339,7 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 								}
 							}).create();
 			break;
-		case 14:
+		case Constants.DIALOG.DIALOG_BLANK_SCREEN_CANCEL:
 
 			result = new AlertDialog.Builder(this)
 					.setTitle("Blanking Screen")
@@ -355,7 +356,7 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 							}).create();
 			break;
 
-		case 10:
+		case Constants.DIALOG.DIALOG_WAIT:
 			dialogWait = new ProgressDialog(this);
 			result = dialogWait;
 			dialogWait.setIndeterminate(true);
@@ -387,7 +388,7 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 	protected void onPrepareDialog(int id, Dialog dialog) {
 
 		switch (id) {
-		case 10:
+		case Constants.DIALOG.DIALOG_WAIT:
 			ProgressDialog pDialog = (ProgressDialog) dialog;
 			pDialog.setTitle(R.string.alert_dialog_wait_title);
 			pDialog.setMessage(String.format(getResources().getString(R.string.alert_dialog_wait_message), ConnectInfo.sharedInstance.getHost()));
@@ -483,8 +484,8 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 		}
 		
 		String notes = this.slideInfo.getNote(slideInfo.getCurSlide());
-		int fontSize = mSettings.getInt("FONT_SIZE", 16);
-		int fontColor = mSettings.getInt("FONT_COLOR", 0); 
+		int fontSize = mSettings.getInt(Constants.FONT_SIZE, 16);
+		int fontColor = mSettings.getInt(Constants.FONT_COLOR, 0); 
 		this.mMultiViewFragment.SetNotes(notes, fontSize, fontColor);
 	}
 
@@ -514,7 +515,7 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 	
 
 	private void playClickSound() {
-		int soundIdx = mSettings.getInt("CLICK_SOUND_IDX", 1);
+		int soundIdx = mSettings.getInt(Constants.CLICK_SOUND_IDX, 1);
 		if (soundIdx > 0) {
 			SoundUtil.play(this, soundIdx);
 		}
@@ -524,7 +525,7 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 	public void PauseButtonHandler() {
 		if (networkThread != null) {
 			networkThread.sendBlankScreenCommand(registered, true);
-			this.showDialog(14);
+			this.showDialog(Constants.DIALOG.DIALOG_BLANK_SCREEN_CANCEL);
 		}
 	}
 
@@ -646,14 +647,14 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 						List<IconInfo> iconInfoList;
 						if (cmdLine.split("[,]").length > 2) {
 							String clientCap = cmdLine.split("[,]")[2].trim();
-							mSettings.edit().putString("CLIENT_CAP", clientCap).commit();
+							mSettings.edit().putString(Constants.CLIENT_CAP, clientCap).commit();
 							if (cmdLine.toUpperCase().indexOf("MAC") >= 0) {
 								serverOs = CLIENT_OS.Mac;
 							} else if (cmdLine.toUpperCase().indexOf("WIN") >= 0) {
 								serverOs = CLIENT_OS.Win;
 							}
 						} else {
-							mSettings.edit().putString("CLIENT_CAP", "1.1").commit();
+							mSettings.edit().putString(Constants.CLIENT_CAP, "1.1").commit();
 							serverOs = CLIENT_OS.Win;
 						}
 	
@@ -699,7 +700,7 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 							}
 						});
 						
-						boolean preloadSlide = mSettings.getBoolean("PRELOAD_SLIDES", true);
+						boolean preloadSlide = mSettings.getBoolean(Constants.PRELOAD_SLIDES, true);
 						if (preloadSlide) {
 							mPreloading = true;
 							Message msg = mHandler.obtainMessage(IClickrHandler.PRELOAD, 0, 0, cmdLine);
@@ -815,7 +816,7 @@ public class MainActivity extends AbstractView implements LiveScreenUpdateCallBa
 	    }
 		
 		private void newSlideInfo(int totalSlides, int curSlide, String fileName) {
-			boolean peekMode = mSettings.getBoolean("PEEK_MODE", false);
+			boolean peekMode = mSettings.getBoolean(Constants.PEEK_MODE, false);
 			slideInfo = new SlideInfo(totalSlides, curSlide, fileName);
 			slideInfo.setPeekMode(peekMode);
 		}

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.calretra.iClickrTabletLib.MainActivity;
 import com.calretra.iClickrTabletLib.R;
 import com.calretra.iclickr2.util.CommonUtils;
+import com.calretra.iclickr2.util.Constants;
 
 /**
  * Dialog for entering the host IP; the result goes back to mParentFragment, the target fragment
@@ -50,7 +51,7 @@ public class AddIpDialogFragment extends DialogFragment
         
         EditText et = (EditText) mContentView.findViewById(R.id.EditTextHostIp);
         // Prefills with the last saved IP, or an empty field when none was stored.
-        et.setText(mParentActivity.mSettings.getString("CURRENT_HOST_IP", ""));
+        et.setText(mParentActivity.mSettings.getString(Constants.CURRENT_HOST_IP, ""));
         
         return new AlertDialog.Builder(mParentActivity)
                 .setView(mContentView)
@@ -74,7 +75,7 @@ public class AddIpDialogFragment extends DialogFragment
                             {
                                 // Saved before notifying the parent, so the parent sees the new
                                 // value in the settings.
-                                mParentActivity.mSettings.edit().putString("CURRENT_HOST_IP", ip).commit();
+                                mParentActivity.mSettings.edit().putString(Constants.CURRENT_HOST_IP, ip).commit();
                                 mParentFragment.AddIpResult_Added(ip);
                                 dismiss();
                             }

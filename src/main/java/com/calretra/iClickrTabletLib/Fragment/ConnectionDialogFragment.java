@@ -73,7 +73,7 @@ public class ConnectionDialogFragment extends DialogFragment {
 			{
 				// AddIpResult_Deleted reads CURRENT_HOST_IP to know which entry to remove, so it
 				// must be stored before the edit dialog opens.
-				mParentActivity.mSettings.edit().putString( "CURRENT_HOST_IP", info.getHost() ).commit();
+				mParentActivity.mSettings.edit().putString( Constants.CURRENT_HOST_IP, info.getHost() ).commit();
 
 				AddIpDialogFragment df = new AddIpDialogFragment( ConnectionDialogFragment.this );
 				MiscUtil.ShowDialogFragment( mParentActivity, df, "AddIpDialogFragment" );
@@ -355,10 +355,10 @@ public class ConnectionDialogFragment extends DialogFragment {
 	protected Dialog onCreateDialog( int id )
 	{
 		AlertDialog alertDialog = null;
-		// Only id 16 builds a dialog; any other id returns null.
+		// Only the Bluetooth pair dialog is built here; any other id returns null.
 		switch( id )
 		{
-		case 16:
+		case Constants.DIALOG.DIALOG_BLUETOOTH_PAIR:
 			alertDialog = new AlertDialog.Builder( mContentView.getContext() ).setTitle( "Connecting to an unpaired Bluetooth device" ).setMessage( "Please pair with this device first.  Click How-To for instructions." ).setPositiveButton( R.string.bluetooth_connect, new DialogInterface.OnClickListener() {
 				public void onClick( DialogInterface dialog, int whichButton )
 				{
@@ -393,7 +393,7 @@ public class ConnectionDialogFragment extends DialogFragment {
 	public void AddIpResult_Added( String ip )
 	{
 		String[] connects = getHostIpList();
-		String connectString = mParentActivity.mSettings.getString( "HOST_IP", "" );
+		String connectString = mParentActivity.mSettings.getString( Constants.HOST_IP, "" );
 
 		// getHostIpList returns null for an empty list, so the first IP is stored without a
 		// leading separator.
@@ -416,7 +416,7 @@ public class ConnectionDialogFragment extends DialogFragment {
 			connectString = ip;
 		}
 
-		mParentActivity.mSettings.edit().putString( "HOST_IP", connectString ).commit();
+		mParentActivity.mSettings.edit().putString( Constants.HOST_IP, connectString ).commit();
 
 		reloadListView();
 
@@ -431,7 +431,7 @@ public class ConnectionDialogFragment extends DialogFragment {
 	public void AddIpResult_Deleted()
 	{
 		MainActivity act = (MainActivity) getActivity();
-		String curHostIp = act.mSettings.getString( "CURRENT_HOST_IP", "" );
+		String curHostIp = act.mSettings.getString( Constants.CURRENT_HOST_IP, "" );
 		String connectString = "";
 
 		String[] ipList = getHostIpList();
@@ -449,7 +449,7 @@ public class ConnectionDialogFragment extends DialogFragment {
 			}
 		}
 
-		act.mSettings.edit().putString( "HOST_IP", connectString ).commit();
+		act.mSettings.edit().putString( Constants.HOST_IP, connectString ).commit();
 
 		reloadListView();
 	}
@@ -483,7 +483,7 @@ public class ConnectionDialogFragment extends DialogFragment {
 				Intent enableBtIntent = new Intent( BluetoothAdapter.ACTION_REQUEST_ENABLE );
 				// When Bluetooth is off, discovery is not started; the discovered-device list is
 				// still there for devices a later discovery reports.
-				startActivityForResult( enableBtIntent, 5 );
+				startActivityForResult( enableBtIntent, Constants.REQUEST_ENABLE_BT );
 			}
 			else
 			{
@@ -611,7 +611,7 @@ public class ConnectionDialogFragment extends DialogFragment {
 
 	private String[] getHostIpList()
 	{
-		String connectString = mParentActivity.mSettings.getString( "HOST_IP", "" );
+		String connectString = mParentActivity.mSettings.getString( Constants.HOST_IP, "" );
 		if( connectString != null && connectString.trim().length() > 0 )
 		{
 			// The separator is placed inside a regex character class, so each character of

@@ -47,8 +47,8 @@ public class FontEditFragment extends DialogFragment {
 
 		getDialog().setTitle(R.string.font_view_title);
 
-		final int fontSize = mParentActivity.mSettings.getInt("FONT_SIZE", 16);
-		int currentFontColor = mParentActivity.mSettings.getInt("FONT_COLOR", 0);
+		final int fontSize = mParentActivity.mSettings.getInt(Constants.FONT_SIZE, 16);
+		int currentFontColor = mParentActivity.mSettings.getInt(Constants.FONT_COLOR, 0);
 		// A stored colour index outside FONT_COLORS would throw on the array lookup below, so it
 		// falls back to the first colour.
 		if (currentFontColor < 0 || currentFontColor >= Constants.FONT_COLORS.length) {
@@ -82,7 +82,7 @@ public class FontEditFragment extends DialogFragment {
 					// 10 gives size 18.
 					int size = sliderFontSize.getProgress() + Constants.FONT_SIZE_BASE;
 					tvSample.setTextSize(size);
-			    	mParentActivity.mSettings.edit().putInt("FONT_SIZE", size).commit();					
+			    	mParentActivity.mSettings.edit().putInt(Constants.FONT_SIZE, size).commit();					
 				}
 				// Returning false leaves the event to the slider so it still tracks the finger.
 				return false;
@@ -101,7 +101,7 @@ public class FontEditFragment extends DialogFragment {
 				// The spinner position doubles as the FONT_COLORS index, so the adapter's item
 				// order has to match that array.
 				int index = spinner.getSelectedItemPosition();
-				mParentActivity.mSettings.edit().putInt("FONT_COLOR", index).commit();
+				mParentActivity.mSettings.edit().putInt(Constants.FONT_COLOR, index).commit();
 				int color = getResources().getColor(Constants.FONT_COLORS[index]);
 				tvSample.setTextColor(color);
 			}

@@ -107,7 +107,7 @@ public class MultiViewFragment extends Fragment
 		rightButton.setOnClickListener(touchPadRightClickListener);
 
 		SeekBar sensitivitySeekBar = (SeekBar)mContentView.findViewById(R.id.SensitivitySeekBar);
-		sensitivitySeekBar.setProgress(mParentActivity.mSettings.getInt("MOUSE_SENSITIVITY", 50));
+		sensitivitySeekBar.setProgress(mParentActivity.mSettings.getInt(Constants.MOUSE_SENSITIVITY, 50));
 		sensitivitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
@@ -123,7 +123,7 @@ public class MultiViewFragment extends Fragment
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 			{
-				mParentActivity.mSettings.edit().putInt("MOUSE_SENSITIVITY", progress).commit();
+				mParentActivity.mSettings.edit().putInt(Constants.MOUSE_SENSITIVITY, progress).commit();
 			}
 		});
 
@@ -289,7 +289,7 @@ public class MultiViewFragment extends Fragment
 			
 			// Stored sensitivity 0..100 becomes 0..1, and factor runs from 1/3 to 3; the default
 			// 50 gives 3^0 = 1.
-			float sensitivity = (float)(1.0 * mParentActivity.mSettings.getInt("MOUSE_SENSITIVITY", 50) / 100.0);
+			float sensitivity = (float)(1.0 * mParentActivity.mSettings.getInt(Constants.MOUSE_SENSITIVITY, 50) / 100.0);
 			double factor = Math.pow(3.0, 2.0f * sensitivity - 1.0f);
 			// Scaled by the pad size against a 728 by 488 reference, e.g. a 1456-wide pad doubles
 			// the horizontal distance.

@@ -11,6 +11,7 @@ import android.widget.ToggleButton;
 import com.calretra.iClickrTabletLib.MainActivity;
 import com.calretra.iClickrTabletLib.R;
 import com.calretra.iClickrTabletLib.Util.MiscUtil;
+import com.calretra.iclickr2.util.Constants;
 
 /**
  * Options dialog whose toggles write straight to the activity's settings and whose buttons open
@@ -111,7 +112,7 @@ public class OptionsFragment extends DialogFragment
 			@Override
 			public void onClick(View v) 
 			{
-				mParentActivity.showAlarm(mParentActivity, String.format("i-Clickr for Tablet %s Copyright 2013 Example Vendor\nhttp://www.vendor.example", "3.0"));
+				mParentActivity.showAlarm(mParentActivity, String.format("i-Clickr for Tablet %s Copyright 2013 Example Vendor\nhttp://www.vendor.example", Constants.VERSION));
 			}
 		});
 		
@@ -140,7 +141,7 @@ public class OptionsFragment extends DialogFragment
 		
 		// Blank color is stored as 1 when checked and 0 otherwise; the default is 1, so the toggle
 		// starts checked.
-		int blankScreenColor = mParentActivity.mSettings.getInt("BLANK_COLOR", 1);
+		int blankScreenColor = mParentActivity.mSettings.getInt(Constants.BLANK_COLOR, 1);
 		final ToggleButton blankToggleButton = (ToggleButton)mContentView.findViewById(R.id.BlankToggleButton);
 		blankToggleButton.setOnClickListener(new View.OnClickListener()
 		{					
@@ -158,34 +159,34 @@ public class OptionsFragment extends DialogFragment
 				}
 				
 				// Each toggle commits its setting at once, so Done needs to save nothing.
-				mParentActivity.mSettings.edit().putInt("BLANK_COLOR", blankColor).commit();
+				mParentActivity.mSettings.edit().putInt(Constants.BLANK_COLOR, blankColor).commit();
 			}
 		});
 		
 		// Any stored value other than 1 shows the toggle as unchecked.
 		blankToggleButton.setChecked(blankScreenColor == 1);
 		
-		boolean peekMode = mParentActivity.mSettings.getBoolean("PEEK_MODE", false);
+		boolean peekMode = mParentActivity.mSettings.getBoolean(Constants.PEEK_MODE, false);
 		final ToggleButton peekToggleButton = (ToggleButton)mContentView.findViewById(R.id.PeekModeToggleButton);
 		peekToggleButton.setOnClickListener(new View.OnClickListener()
 		{					
 			@Override
 			public void onClick(View v) 
 			{
-				mParentActivity.mSettings.edit().putBoolean("PEEK_MODE", peekToggleButton.isChecked()).commit();
+				mParentActivity.mSettings.edit().putBoolean(Constants.PEEK_MODE, peekToggleButton.isChecked()).commit();
 			}
 		});
 		
 		peekToggleButton.setChecked(peekMode);
 		
-		boolean preloadSlide = mParentActivity.mSettings.getBoolean("PRELOAD_SLIDES", true);		
+		boolean preloadSlide = mParentActivity.mSettings.getBoolean(Constants.PRELOAD_SLIDES, true);		
 		final ToggleButton preloadToggleButton = (ToggleButton)mContentView.findViewById(R.id.ProloadToggleButton);
 		preloadToggleButton.setOnClickListener(new View.OnClickListener()
 		{					
 			@Override
 			public void onClick(View v) 
 			{
-				mParentActivity.mSettings.edit().putBoolean("PRELOAD_SLIDES", preloadToggleButton.isChecked()).commit();
+				mParentActivity.mSettings.edit().putBoolean(Constants.PRELOAD_SLIDES, preloadToggleButton.isChecked()).commit();
 			}
 		});
 		

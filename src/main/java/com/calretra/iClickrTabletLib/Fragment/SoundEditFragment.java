@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 
 import com.calretra.iClickrTabletLib.MainActivity;
 import com.calretra.iClickrTabletLib.R;
+import com.calretra.iclickr2.util.Constants;
 import com.calretra.iclickr2.util.SoundUtil;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class SoundEditFragment extends DialogFragment {
 		public void onClick(View v) {
 			// The tag holds the option index: 0 is None, 1 to 4 are the click sounds.
 			Integer idx = (Integer) v.getTag();
-			mParentActivity.mSettings.edit().putInt("CLICK_SOUND_IDX", idx).commit();
+			mParentActivity.mSettings.edit().putInt(Constants.CLICK_SOUND_IDX, idx).commit();
 			// Index 0 stores the None choice without playing anything; other indexes play a
 			// preview right away.
 			if(idx>0){
@@ -75,7 +76,7 @@ public class SoundEditFragment extends DialogFragment {
 		}
 		
 		// find current setting if any
-		int soundIdx = mParentActivity.mSettings.getInt("CLICK_SOUND_IDX", 1);
+		int soundIdx = mParentActivity.mSettings.getInt(Constants.CLICK_SOUND_IDX, 1);
 		radioButtonList.get(soundIdx).setChecked(true);
 		
 		Button button = (Button)mContentView.findViewById(R.id.ButtonDone);

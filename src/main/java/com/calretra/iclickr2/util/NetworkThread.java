@@ -455,7 +455,7 @@ public abstract class NetworkThread extends Thread {
      */
     public boolean sendBlankScreenCommand(boolean bJump, boolean showBlank) {
         String cmd = String.format(Locale.US, "BLANK, %d, %d, %d\n", (bJump ? 1 : 0),
-                mySettings.getInt("BLANK_COLOR", 0x00000001), (showBlank ? 1 : 0));
+                mySettings.getInt(Constants.BLANK_COLOR, 0x00000001), (showBlank ? 1 : 0));
         return send(cmd);
     }
 

@@ -7,6 +7,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.calretra.iclickr2.util.Constants;
+
 /**
  * Base activity for the app's screens: loads the shared preferences file in onCreate, so
  * subclasses must call super.onCreate before reading mSettings.
@@ -21,7 +23,7 @@ public class AbstractView extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		// Get preference file
-		mSettings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+		mSettings = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
 	}
 	
 	@Override 

@@ -7,6 +7,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.calretra.iclickr2.R;
+import com.calretra.iclickr2.util.Constants;
 import com.calretra.iclickr2.util.SoundUtil;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class ClickSoundView extends AbstractView {
 		}
 		
 		// Defaults to sound 1; a stored value outside 0 to 4 would make get() throw.
-		int soundIdx = mSettings.getInt("CLICK_SOUND_IDX", 1);
+		int soundIdx = mSettings.getInt(Constants.CLICK_SOUND_IDX, 1);
 		radioButtonList.get(soundIdx).setChecked(true);
         
 		Button button = (Button) findViewById(R.id.ButtonDone);		
@@ -67,7 +68,7 @@ public class ClickSoundView extends AbstractView {
 			// The tag is the stored index, which is saved as soon as a button is clicked.
 			Integer idx = (Integer) v.getTag();
 			
-			mSettings.edit().putInt("CLICK_SOUND_IDX", idx).commit();
+			mSettings.edit().putInt(Constants.CLICK_SOUND_IDX, idx).commit();
 			
 
 			// Plays a preview only for a real sound; index 0 stays silent.

@@ -114,7 +114,7 @@ public class ConnectView extends AbstractView {
 			if (content != null && content.trim().length() > 0) {
 				connectWithQRCode(content);
 			}
-		} else if (requestCode == 5) {
+		} else if (requestCode == Constants.REQUEST_ENABLE_BT) {
 			if (resultCode == RESULT_OK) {
 				// Start service discovery
 				if (mBluetoothAdapter != null) {
@@ -221,7 +221,7 @@ public class ConnectView extends AbstractView {
         	// IP entries open the edit dialog, prefilled via CURRENT_HOST_IP in onPrepareDialog,
         	// instead of connecting directly.
         	if (info.getType() == ConnectInfo.ConnectionType.IP) {
-				mSettings.edit().putString("CURRENT_HOST_IP", info.getHost()).commit();
+				mSettings.edit().putString(Constants.CURRENT_HOST_IP, info.getHost()).commit();
 				showDialog(DIALOG_ADD_CONNECT_ID);
         	} else if (info.getType() == ConnectInfo.ConnectionType.Bluetooth) {
         		if (info.getPaired()) {
@@ -317,13 +317,13 @@ public class ConnectView extends AbstractView {
 	    	    				if (!CommonUtils.checkIp(ip)) {
 	    	    					showAlarm(ConnectView.this, getResources().getString(R.string.alarm_edit_host_ip_error));
 	    	    				} else {
-	    	    					mSettings.edit().putString("CURRENT_HOST_IP", ip).commit();
+	    	    					mSettings.edit().putString(Constants.CURRENT_HOST_IP, ip).commit();
 	    	        			
 		    	 	    		// Saved hosts form one string joined by CONNECT_SPLIT_FLAG under
 		    	 	    		// HOST_IP. An IP already in the list connects at once without
 		    	 	    		// being added again.
 		    	 	    		String[] connects = getHostIpList();
-		    	 	    		String connectString = mSettings.getString("HOST_IP", "");
+		    	 	    		String connectString = mSettings.getString(Constants.HOST_IP, "");
 		    	 	    		boolean addIp = false;
 		    	 	    		if (connects != null) {
 		    	 	    			addIp = true;
@@ -350,7 +350,7 @@ public class ConnectView extends AbstractView {
 		    	 	    			}
 		    	 	    		}
 		    	 	    		
-		    	 	    		mSettings.edit().putString("HOST_IP", connectString).commit();
+		    	 	    		mSettings.edit().putString(Constants.HOST_IP, connectString).commit();
 		        	
 		    	 	    		reloadListView();
 		    	 	    		ConnectInfo ci = new ConnectInfo(ConnectInfo.ConnectionType.IP, ip, Constants.PORT, null, null, false);
@@ -365,7 +365,7 @@ public class ConnectView extends AbstractView {
 	        			public void onClick(DialogInterface dialog, int whichButton) {
 	        				// Delete removes every saved entry equal to CURRENT_HOST_IP and
 	        				// rebuilds the joined string from the rest.
-	        				String curHostIp = mSettings.getString("CURRENT_HOST_IP", "");
+	        				String curHostIp = mSettings.getString(Constants.CURRENT_HOST_IP, "");
 	        				String _newString = "";
 	 	    				String[] ipList = getHostIpList();
 	 	    				if (ipList != null) {
@@ -379,7 +379,7 @@ public class ConnectView extends AbstractView {
 	 	    						}
 	 	    					}
 	 	    				}
-	 	    				mSettings.edit().putString("HOST_IP", _newString).commit();
+	 	    				mSettings.edit().putString(Constants.HOST_IP, _newString).commit();
 							reloadListView();
 	        			}
 	        		})
@@ -430,7 +430,7 @@ public class ConnectView extends AbstractView {
 				// Runs each time the dialog is shown, so the field reflects the host last selected
 				// or entered.
 				EditText et = (EditText) dialog.findViewById(R.id.EditTextHostIp);
-				et.setText(mSettings.getString("CURRENT_HOST_IP", ""));
+				et.setText(mSettings.getString(Constants.CURRENT_HOST_IP, ""));
 				break;
         }
     }
@@ -447,7 +447,7 @@ public class ConnectView extends AbstractView {
 			
 	        if (!mBluetoothAdapter.isEnabled()) {
 	            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-	            startActivityForResult(enableBtIntent, 5);
+	            startActivityForResult(enableBtIntent, Constants.REQUEST_ENABLE_BT);
 	        } else {
 	        	// Start service discovery
 	        	mBluetoothDeviceList = new ArrayList<BluetoothDevice>();
@@ -555,7 +555,7 @@ public class ConnectView extends AbstractView {
     }
     
     private String[] getHostIpList() {
-    	String connectString = mSettings.getString("HOST_IP", "");
+    	String connectString = mSettings.getString(Constants.HOST_IP, "");
     	// The flag is wrapped in brackets so split treats it as a character class rather than
     	// regex syntax. Returns null, not an empty array, when nothing is stored.
     	return (connectString != null && connectString.trim().length() > 0) ? connectString.split("["+ConnectListAdapter.CONNECT_SPLIT_FLAG+"]") : null;

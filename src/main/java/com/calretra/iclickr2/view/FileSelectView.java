@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.calretra.iclickr2.R;
 import com.calretra.iclickr2.ui.FileListAdapter;
 import com.calretra.iclickr2.util.CommonUtils;
+import com.calretra.iclickr2.util.Constants;
 
 /**
  * Lets the user pick a stored file path or choose "New"; the choice is returned to the caller as
@@ -27,7 +28,7 @@ public class FileSelectView extends AbstractView {
 		button.setOnClickListener(clickListener);
 		
 		lv = (ListView) findViewById(R.id.ListViewFilePath);		
-		String[] files = CommonUtils.getFilePaths(mSettings.getString("FILES_PATH", ""));
+		String[] files = CommonUtils.getFilePaths(mSettings.getString(Constants.FILES_PATH, ""));
 
 		FileListAdapter adapter = new FileListAdapter(this, files);
 
@@ -45,7 +46,7 @@ public class FileSelectView extends AbstractView {
 		public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 			// Paths are re-read from preferences on each click; position lines up with the adapter
 			// only if FILES_PATH has not changed meanwhile.
-			String[] files = CommonUtils.getFilePaths(mSettings.getString("FILES_PATH", ""));
+			String[] files = CommonUtils.getFilePaths(mSettings.getString(Constants.FILES_PATH, ""));
 			sendResult(files[position]);
         }
     };
@@ -55,7 +56,7 @@ public class FileSelectView extends AbstractView {
 		// with the selection.
 		Intent intent = getIntent();
 		Bundle bundle2 = new Bundle(); 
-		bundle2.putString("SELECTED_FILE_NAME", fileUri);
+		bundle2.putString(Constants.SELECTED_FILE_NAME, fileUri);
 		intent.putExtras(bundle2 );
 		
         setResult(RESULT_OK, intent);

@@ -55,7 +55,7 @@ public class FontView extends AbstractView {
 					//
 					fontSize = sliderFontSize.getProgress() + Constants.FONT_SIZE_BASE;
 					tvSample.setTextSize(fontSize);
-					mSettings.edit().putInt("FONT_SIZE", fontSize).commit();
+					mSettings.edit().putInt(Constants.FONT_SIZE, fontSize).commit();
 					break;
 				}
 
@@ -76,8 +76,8 @@ public class FontView extends AbstractView {
 		//
 		// Retrieve settings
 		//
-		fontSize = mSettings.getInt("FONT_SIZE", 16);
-		currentFontColor = mSettings.getInt("FONT_COLOR", 0);
+		fontSize = mSettings.getInt(Constants.FONT_SIZE, 16);
+		currentFontColor = mSettings.getInt(Constants.FONT_COLOR, 0);
 		// A stored index outside FONT_COLORS would throw on lookup, so it falls back to the first
 		// color.
 		if (currentFontColor < 0 || currentFontColor >= Constants.FONT_COLORS.length)
@@ -109,7 +109,7 @@ public class FontView extends AbstractView {
 				// The position comes from the spinner rather than pos, and it indexes FONT_COLORS
 				// directly, so the adapter must list colors in the same order.
 				final int newSelection = spinner.getSelectedItemPosition();
-				mSettings.edit().putInt("FONT_COLOR", newSelection).commit();
+				mSettings.edit().putInt(Constants.FONT_COLOR, newSelection).commit();
 				final int color = getResources().getColor(Constants.FONT_COLORS[newSelection]);
 				tvSample.setTextColor(color);
 			}

@@ -224,7 +224,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 				long curTime = System.currentTimeMillis();
 				if ((curTime - lastScrollTime) > 500) {
 
-					float sensitivity = (float) (1.0 * MainView.this.mSettings.getInt("MOUSE_SENSITIVITY", 50) / 100.0);
+					float sensitivity = (float) (1.0 * MainView.this.mSettings.getInt(Constants.MOUSE_SENSITIVITY, 50) / 100.0);
 					double factor = Math.pow(3.0, 2 * sensitivity - 1);
 					double x_displacement = (e.getX() - lastX) * MainView.this.touchPadView.getWidth() / 728.0F * factor;
 					double y_displacement = (e.getY() - lastY) * MainView.this.touchPadView.getHeight() / 488.0F * factor;
@@ -270,7 +270,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 			if (MainView.this.mSelectedIconInfo != null
 					&& MainView.this.mSelectedIconInfo.IconType == IconInfo.Type.Pointer2) {
 
-				float sensitivity = (float) (1.0 * MainView.this.mSettings.getInt("MOUSE_SENSITIVITY", 50) / 100.0);
+				float sensitivity = (float) (1.0 * MainView.this.mSettings.getInt(Constants.MOUSE_SENSITIVITY, 50) / 100.0);
 				double factor = Math.pow(3.0, 2 * sensitivity - 1);
 				double x_displacement = (e2.getX() - e1.getX()) * MainView.this.touchPadView.getWidth() / 728.0F * factor;
 				double y_displacement = (e2.getY() - e1.getY()) * MainView.this.touchPadView.getHeight() / 488.0F * factor;
@@ -309,7 +309,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 		@Override
 		public void onClick(View v) {
 			if (MainView.this.mAlarmViewDone) {
-				MainView.this.showDialog(9);
+				MainView.this.showDialog(Constants.DIALOG.DIALOG_MENU);
 			}
 		}
 	};
@@ -373,7 +373,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 		public void onClick(View v) {
 			MainView.this.networkThread.sendBlankScreenCommand(registered, true);
 			MainView.this.menuDialog.cancel();
-			MainView.this.showDialog(14);
+			MainView.this.showDialog(Constants.DIALOG.DIALOG_BLANK_SCREEN_CANCEL);
 		}
 	};
 
@@ -381,7 +381,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 		@Override
 		public void onClick(View v) {
 			MainView.this.slideInfo.setPeekMode(!MainView.this.slideInfo.isPeekMode());
-			MainView.this.mSettings.edit().putBoolean("PEEK_MODE", MainView.this.slideInfo.isPeekMode()).commit();
+			MainView.this.mSettings.edit().putBoolean(Constants.PEEK_MODE, MainView.this.slideInfo.isPeekMode()).commit();
 			MainView.this.updateSlideInfoUI();
 			MainView.this.menuDialog.cancel();
 		}
@@ -568,12 +568,12 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 		rightButton.setOnClickListener(this.touchPadRightClickListener);
 
 		SeekBar sensitivitySeekBar = (SeekBar) this.findViewById(R.id.SensitivitySeekBar);
-		sensitivitySeekBar.setProgress(mSettings.getInt("MOUSE_SENSITIVITY", 50));
+		sensitivitySeekBar.setProgress(mSettings.getInt(Constants.MOUSE_SENSITIVITY, 50));
 		sensitivitySeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				MainView.this.mSettings.edit().putInt("MOUSE_SENSITIVITY", progress).commit();
+				MainView.this.mSettings.edit().putInt(Constants.MOUSE_SENSITIVITY, progress).commit();
 			}
 
 			@Override
@@ -617,7 +617,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 		networkThread = new CurrentThread(this.mSettings, ConnectInfo.sharedInstance);
 		networkThread.start();
 
-		showDialog(10);
+		showDialog(Constants.DIALOG.DIALOG_WAIT);
 
 		this.mLiveScreenUpdateUtil = new LiveScreenUpdateUtil(this);
 		this.mAudioRecorder = new AudioRecorder();
@@ -740,14 +740,14 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog createdDialog = null;
 		switch (id) {
-		case 10:
+		case Constants.DIALOG.DIALOG_WAIT:
 			ProgressDialog progressDialog = new ProgressDialog(MainView.this);
 			createdDialog = progressDialog;
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(true);
 			dialogWait = progressDialog;
 			break;
-		case 9:
+		case Constants.DIALOG.DIALOG_MENU:
 			LayoutInflater factory = LayoutInflater.from(this);
 			final View menuView = factory.inflate(R.layout.alert_dialog_options, null);
 			Button jumpToSlideButton = (Button) menuView.findViewById(R.id.ButtonJumpToSlide);
@@ -771,7 +771,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 					}).setCancelable(true).create();
 			createdDialog = this.menuDialog;
 			break;
-		case 14:
+		case Constants.DIALOG.DIALOG_BLANK_SCREEN_CANCEL:
 			createdDialog = new AlertDialog.Builder(this).setTitle("Blanking Screen")
 					.setPositiveButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -822,7 +822,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 10:
+		case Constants.DIALOG.DIALOG_WAIT:
 			ProgressDialog pDialog = (ProgressDialog) dialog;
 			pDialog.setTitle(R.string.alert_dialog_wait_title);
 			pDialog.setMessage(String.format(Locale.US, this.getResources().getString(R.string.alert_dialog_wait_message), ConnectInfo.sharedInstance.getHost()));
@@ -840,19 +840,19 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 	private void showFileSelectView() {
 		Intent intent = new Intent();
 		intent.setClass(MainView.this, FileSelectView.class);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Constants.REQUEST_SELECT_FILE);
 	}
 
 	private void showOptionView() {
 		Intent intent = new Intent();
 		intent.setClass(MainView.this, OptionView.class);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, Constants.REQUEST_OPTIONS);
 	}
 
 	private void showRecordingListView() {
 		Intent intent = new Intent();
 		intent.setClass(MainView.this, RecordingListView.class);
-		startActivityForResult(intent, 6);
+		startActivityForResult(intent, Constants.REQUEST_RECORDING_LIST);
 	}
 
 	private void showPresentationAlarmView() {
@@ -863,7 +863,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 		bundle.putString("arg1", slideInfo.getFileName());
 		bundle.putString("arg2", String.format(Locale.US, "(%d/%d)", slideInfo.getMobileShowSlide(), slideInfo.getTotalSlides()));
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, Constants.REQUEST_PRESENTATION_ALARM);
 	}
 
 	@Override
@@ -875,14 +875,14 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 		}
 		switch (requestCode) {
 		// file select
-		case 1:
+		case Constants.REQUEST_SELECT_FILE:
 			if (resultCode == Activity.RESULT_OK && bundle != null) {
-				String fileName = bundle.getString("SELECTED_FILE_NAME");
+				String fileName = bundle.getString(Constants.SELECTED_FILE_NAME);
 				networkThread.sendLoadFile(registered, fileName);
 			}
 			break;
 		// options
-		case 2:
+		case Constants.REQUEST_OPTIONS:
 			if (resultCode == Activity.RESULT_OK && bundle != null) {
 				boolean clearCache = bundle.getBoolean("ret_clearCache");
 				if (clearCache && networkThread != null) {
@@ -890,13 +890,13 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 					this.showAlarm(MainView.this, this.getResources().getString(R.string.main_view_cache_cleared));
 				}
 			}
-			boolean peekMode = mSettings.getBoolean("PEEK_MODE", false);
+			boolean peekMode = mSettings.getBoolean(Constants.PEEK_MODE, false);
 			slideInfo.setPeekMode(peekMode);
 			updateSlideInfoUI();
 			
 			break;
 		// presentation alarm
-		case 3:
+		case Constants.REQUEST_PRESENTATION_ALARM:
 			if (resultCode == Activity.RESULT_OK) {
 				networkThread.sendRunCommand(true);
 				mAlarmViewDone = true;
@@ -916,7 +916,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 			}
 			break;
 			// jump to
-		case 4:
+		case Constants.REQUEST_JUMP_TO_SLIDE:
 			if (resultCode == Activity.RESULT_OK && bundle != null) {
 				int slideIdx = bundle.getInt("ret1");
 				networkThread.sendJumpToCommand(true, slideIdx);
@@ -935,10 +935,10 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 		tvSlides.setText(String.format("%d/%d", slideInfo.getMobileShowSlide(), slideInfo.getTotalSlides()));
 		slideNotesView.setText(slideInfo.getNote(slideInfo.getMobileShowSlide()));
 		// set font size
-		int fontSize = mSettings.getInt("FONT_SIZE", 16);
+		int fontSize = mSettings.getInt(Constants.FONT_SIZE, 16);
 		slideNotesView.setTextSize(fontSize);
 		// set font color
-		int fontColor = mSettings.getInt("FONT_COLOR", 0);
+		int fontColor = mSettings.getInt(Constants.FONT_COLOR, 0);
 		slideNotesView.setTextColor(getResources().getColor(Constants.FONT_COLORS[fontColor]));
 		// update alert if necessary
 		if (tvCurrentSelectSlides != null) {
@@ -961,7 +961,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 	private void updateImageUI(byte[] imageData, int slideIndex) {
 		// update image
 		int slideIdx = slideInfo.getMobileShowSlide();
-		boolean enableAnimation = this.mSettings.getBoolean("ENABLE_ANIM", true);
+		boolean enableAnimation = this.mSettings.getBoolean(Constants.ENABLE_ANIM, true);
 		if (slideIndex == slideIdx && enableAnimation && slideIdx != lastSlideIdx) {
 			int displacement;
 			if (this.getWindowManager().getDefaultDisplay().getWidth() > slideImageView.getWidth()) {
@@ -1040,7 +1040,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 					long minute = (diff - hour * 60 * 60 * 1000) / (60 * 1000);
 					long sec = (diff - hour * 60 * 60 * 1000 - minute * 60 * 1000) / 1000;
 					String s = String.format(Locale.US, "%02d:%02d:%02d", hour, minute, sec);
-					Message msgShowAlarm = mHandler.obtainMessage(4, 0, 0, s);
+					Message msgShowAlarm = mHandler.obtainMessage(Constants.HANDLE_WHAT.UPDATE_TIME, 0, 0, s);
 					mHandler.sendMessage(msgShowAlarm);
 
 					try {
@@ -1053,11 +1053,11 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 				}
 
 				// time is up: vibrate
-				Message msgShowAlarm = mHandler.obtainMessage(10, 0, 0, null);
+				Message msgShowAlarm = mHandler.obtainMessage(Constants.HANDLE_WHAT.VIBRATE, 0, 0, null);
 				mHandler.sendMessage(msgShowAlarm);
 
 				String s = String.format(Locale.US, "%02d:%02d:%02d", 0, 0, 0);
-				msgShowAlarm = mHandler.obtainMessage(4, 0, 0, s);
+				msgShowAlarm = mHandler.obtainMessage(Constants.HANDLE_WHAT.UPDATE_TIME, 0, 0, s);
 				mHandler.sendMessage(msgShowAlarm);
 			}
 		});
@@ -1088,7 +1088,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 	}
 
 	private void playClickSound() {
-		int soundIdx = mSettings.getInt("CLICK_SOUND_IDX", 1);
+		int soundIdx = mSettings.getInt(Constants.CLICK_SOUND_IDX, 1);
 		if (soundIdx > 0) {
 			SoundUtil.play(this, soundIdx);
 		}
@@ -1230,30 +1230,30 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 			switch (msg.what) {
 
 			// connect success
-			case 0:
+			case Constants.HANDLE_WHAT.CONNECTED:
 				dialogWait.cancel();
 				MainView.this.showAlarm(MainView.this, String.format(Locale.US, MainView.this.getResources().getString(R.string.alarm_connect_success), ConnectInfo.sharedInstance.getHost()));
 				MainView.this.mAlarmViewDone = false;
 				break;
 
 			// connection lost: told as a connect error, unless the app asked to stop
-			case 5:
+			case Constants.HANDLE_WHAT.PDF_CLOSE:
 				if (networkThread.shutdownRequested)
 					break;
 			// connect error
-			case 2:
+			case Constants.HANDLE_WHAT.CONNECT_ERROR:
 				MainView.this.showAlarm(MainView.this, MainView.this.getResources().getString(R.string.alarm_connect_error));
 				dialogWait.cancel();
 				MainView.this.showConnectView();
 				break;
 
 			// update alert
-			case 4:
+			case Constants.HANDLE_WHAT.UPDATE_TIME:
 				MainView.this.tvAlertTime.setText((String) msg.obj);
 				break;
 
 			// ready
-			case 6:
+			case Constants.HANDLE_WHAT.READY:
 
 				dialogWait.cancel();
 
@@ -1267,12 +1267,12 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 				break;
 
 			// update slide info
-			case 7:
+			case Constants.HANDLE_WHAT.SLIDEINFO_UPDATE:
 				updateSlideInfoUI();
 				break;
 
 			// preload progress
-			case 8:
+			case Constants.HANDLE_WHAT.PRELOADING:
 				dialogWait.cancel();
 				if (slideInfo.getImageSize() == slideInfo.getTotalSlides()) {
 					preloadView.setVisibility(View.INVISIBLE);
@@ -1287,7 +1287,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 				break;
 
 			// update gallery image
-			case 9:
+			case Constants.HANDLE_WHAT.UPDATE_GALLERY:
 
 				// update gallery
 				int slideIdx = msg.arg1 - 1;
@@ -1312,21 +1312,21 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 				break;
 
 			// vibrate
-			case 10:
+			case Constants.HANDLE_WHAT.VIBRATE:
 				vibrator.vibrate(1000);
 				break;
 
 			// update slide notes
-			case 11:
+			case Constants.HANDLE_WHAT.UPDATE_NOTES:
 				slideNotesView.setText(slideInfo.getNote(slideInfo.getMobileShowSlide()));
 				break;
 
 			// update main view image
-			case 1:
+			case Constants.HANDLE_WHAT.UPDATE_IMAGE:
 				updateImageUI((byte[]) msg.obj, msg.arg1);
 				break;
 			// screen capture received
-			case 13:
+			case Constants.HANDLE_WHAT.SCREENCAP_OK:
 				MainView.this.mLiveScreenUpdateUtil.ReceiveResponse();
 				break;
 			}
@@ -1356,7 +1356,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 			}
 
 			if (!connect()) {
-				Message msgShowAlarm = mHandler.obtainMessage(2, 0, 0, null);
+				Message msgShowAlarm = mHandler.obtainMessage(Constants.HANDLE_WHAT.CONNECT_ERROR, 0, 0, null);
 				mHandler.sendMessage(msgShowAlarm);
 			} else {
 				commandLoop();
@@ -1365,12 +1365,12 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 		}
 
 		private void updateImage(byte[] image, int slideIdx) {
-			Message msgUpdateImage = mHandler.obtainMessage(1, slideIdx, 0, image);
+			Message msgUpdateImage = mHandler.obtainMessage(Constants.HANDLE_WHAT.UPDATE_IMAGE, slideIdx, 0, image);
 			mHandler.sendMessage(msgUpdateImage);
 		}
 
 		private void newSlideInfo(int totalSlides, int curSlide, String fileName) {
-			boolean peekMode = MainView.this.mSettings.getBoolean("PEEK_MODE", false);
+			boolean peekMode = MainView.this.mSettings.getBoolean(Constants.PEEK_MODE, false);
 			slideInfo = new SlideInfo(totalSlides, curSlide, fileName);
 			slideInfo.setPeekMode(peekMode);
 		}
@@ -1390,7 +1390,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 					slideInfo.setFileName(fileName);
 				}
 			}
-			Message m = mHandler.obtainMessage(7, 0, 0, null);
+			Message m = mHandler.obtainMessage(Constants.HANDLE_WHAT.SLIDEINFO_UPDATE, 0, 0, null);
 			mHandler.sendMessage(m);
 		}
 
@@ -1407,20 +1407,20 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 
 					if (cmdLine.indexOf("CONNECTED") == 0) {
 
-						Message msgUpdateLabel = mHandler.obtainMessage(0, 0, 0, cmdLine);
+						Message msgUpdateLabel = mHandler.obtainMessage(Constants.HANDLE_WHAT.CONNECTED, 0, 0, cmdLine);
 						mHandler.sendMessage(msgUpdateLabel);
 
 						// "CONNECTED, osString, clientCap"
 						if (cmdLine.split("[,]").length > 2) {
 							String clientCap = cmdLine.split("[,]")[2].trim();
-							MainView.this.mSettings.edit().putString("CLIENT_CAP", clientCap).commit();
+							MainView.this.mSettings.edit().putString(Constants.CLIENT_CAP, clientCap).commit();
 	                            					
 							if (cmdLine.toUpperCase().indexOf("MAC") >= 0)
 								serverOs = CLIENT_OS.Mac;
 							else if (cmdLine.toUpperCase().indexOf("WIN") >= 0)
 								serverOs = CLIENT_OS.Win;
 						} else {
-							MainView.this.mSettings.edit().putString("CLIENT_CAP", "1.1").commit();
+							MainView.this.mSettings.edit().putString(Constants.CLIENT_CAP, "1.1").commit();
 							serverOs = CLIENT_OS.Win;
 
 						}
@@ -1431,7 +1431,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 						
 					} else if (cmdLine.indexOf("FILES") == 0) {
 						String filePaths = cmdLine.substring("FILES, ".length());
-						MainView.this.mSettings.edit().putString("FILES_PATH", filePaths).commit();
+						MainView.this.mSettings.edit().putString(Constants.FILES_PATH, filePaths).commit();
 						if (!readyReveived) {
 							showFileSelectView();
 						}
@@ -1456,13 +1456,13 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 						}
 
 
-						Message msgUpdateLabel = mHandler.obtainMessage(6, 0, 0, cmdLine);
+						Message msgUpdateLabel = mHandler.obtainMessage(Constants.HANDLE_WHAT.READY, 0, 0, cmdLine);
 						mHandler.sendMessage(msgUpdateLabel);
 
-						boolean preloadSlide = MainView.this.mSettings.getBoolean("PRELOAD_SLIDES", false);
+						boolean preloadSlide = MainView.this.mSettings.getBoolean(Constants.PRELOAD_SLIDES, false);
 						if (preloadSlide) {
 							mPreloading = slideInfo.getImageSize() < slideInfo.getTotalSlides();
-							msgUpdateLabel = mHandler.obtainMessage(8, 0, 0, cmdLine);
+							msgUpdateLabel = mHandler.obtainMessage(Constants.HANDLE_WHAT.PRELOADING, 0, 0, cmdLine);
 							mHandler.sendMessage(msgUpdateLabel);
 							for (int i = 0; i < slideInfo.getTotalSlides(); i++) {
 								slideIdx = i + 1;
@@ -1488,12 +1488,12 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 							MyLog.debug(String.format(Locale.US, "save %d note to cache. ", slideInfo.getMobileShowSlide()));
 							slideInfo.setNote(slideInfo.getMobileShowSlide(), note);
 
-							Message msgUpdateNotes = mHandler.obtainMessage(11, 0, 0, null);
+							Message msgUpdateNotes = mHandler.obtainMessage(Constants.HANDLE_WHAT.UPDATE_NOTES, 0, 0, null);
 							mHandler.sendMessage(msgUpdateNotes);
 						}
 
 						int slideIdx = slideInfo.getMobileShowSlide();
-						Message msgUpdateLabel = mHandler.obtainMessage(9, slideIdx, 0, null);
+						Message msgUpdateLabel = mHandler.obtainMessage(Constants.HANDLE_WHAT.UPDATE_GALLERY, slideIdx, 0, null);
 						mHandler.sendMessage(msgUpdateLabel);
 
 
@@ -1503,7 +1503,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 						int length = new Integer(args[2].trim());
 						byte[] image = readImage(length);
 						if (image != null) {
-							Message msgUpdateLabel = mHandler.obtainMessage(9, slideIdx, 0, image);
+							Message msgUpdateLabel = mHandler.obtainMessage(Constants.HANDLE_WHAT.UPDATE_GALLERY, slideIdx, 0, image);
 							mHandler.sendMessage(msgUpdateLabel);
 
 							slideInfo.setImage(slideIdx, image, MainView.this);
@@ -1518,7 +1518,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 										showPresentationAlarmView();
 									}
 								}
-								msgUpdateLabel = mHandler.obtainMessage(8, 0, 0, cmdLine);
+								msgUpdateLabel = mHandler.obtainMessage(Constants.HANDLE_WHAT.PRELOADING, 0, 0, cmdLine);
 								mHandler.sendMessage(msgUpdateLabel);
 							}
 
@@ -1536,7 +1536,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 							}
 						}
 
-						Message screenCapMsg = mHandler.obtainMessage(13, slideIdx, 0, image);
+						Message screenCapMsg = mHandler.obtainMessage(Constants.HANDLE_WHAT.SCREENCAP_OK, slideIdx, 0, image);
 						mHandler.sendMessage(screenCapMsg);
 					} else {
 
@@ -1546,7 +1546,7 @@ public class MainView extends AbstractView implements LiveScreenUpdateCallBack {
 			} catch (Exception e) {
 				MyLog.error(e);
 
-				Message msgClose = mHandler.obtainMessage(5, 0, 0, null);
+				Message msgClose = mHandler.obtainMessage(Constants.HANDLE_WHAT.PDF_CLOSE, 0, 0, null);
 				mHandler.sendMessage(msgClose);
 			}
 		}

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.ToggleButton;
 
 import com.calretra.iclickr2.R;
+import com.calretra.iclickr2.util.Constants;
 
 import java.util.Locale;
 
@@ -84,7 +85,7 @@ public class OptionView extends AbstractView {
 		public void onClick(View v) {
 			showAlarm(OptionView.this,
 					String.format(Locale.US, "i-Clickr %s Copyright 2014 Northwind Apps\nhttp://www.northwind.example",
-							"3.0"));
+							Constants.VERSION));
 		}
 	};
 
@@ -117,45 +118,45 @@ public class OptionView extends AbstractView {
 
 		// BLANK_COLOR is stored as an int, 1 when the toggle is checked and 0 otherwise; any other
 		// stored value shows as unchecked.
-		int blankScreenColor = mSettings.getInt("BLANK_COLOR", 1);
+		int blankScreenColor = mSettings.getInt(Constants.BLANK_COLOR, 1);
 		blankToggleButton = (ToggleButton) findViewById(R.id.BlankToggleButton);
 		// Each toggle writes its preference on click, so settings persist even if the screen is
 		// left without pressing Done.
 		blankToggleButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				final int color = blankToggleButton.isChecked() ? 1 : 0;
-				mSettings.edit().putInt("BLANK_COLOR", color).commit();
+				mSettings.edit().putInt(Constants.BLANK_COLOR, color).commit();
 			}
 		});
 		// Listeners are click listeners, so setting the initial state here does not write the
 		// preference back.
 		blankToggleButton.setChecked(blankScreenColor == 1 ? true : false);
 
-		boolean peekMode = mSettings.getBoolean("PEEK_MODE", false);
+		boolean peekMode = mSettings.getBoolean(Constants.PEEK_MODE, false);
 		peekToggleButton = (ToggleButton) findViewById(R.id.PeekModeToggleButton);
 		peekToggleButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mSettings.edit().putBoolean("PEEK_MODE", peekToggleButton.isChecked()).commit();
+				mSettings.edit().putBoolean(Constants.PEEK_MODE, peekToggleButton.isChecked()).commit();
 			}
 		});
 		peekToggleButton.setChecked(peekMode);
 
-		boolean preloadSlide = mSettings.getBoolean("PRELOAD_SLIDES", false);
+		boolean preloadSlide = mSettings.getBoolean(Constants.PRELOAD_SLIDES, false);
 		// The preference key and the view id are spelled differently; use each as it stands.
 		preloadToggleButton = (ToggleButton) findViewById(R.id.ProloadToggleButton);
 		preloadToggleButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mSettings.edit().putBoolean("PRELOAD_SLIDES", preloadToggleButton.isChecked()).commit();
+				mSettings.edit().putBoolean(Constants.PRELOAD_SLIDES, preloadToggleButton.isChecked()).commit();
 			}
 		});
 		preloadToggleButton.setChecked(preloadSlide);
 
 		// Animation defaults to on, unlike the other toggles.
-		boolean enableAnimation = mSettings.getBoolean("ENABLE_ANIM", true);
+		boolean enableAnimation = mSettings.getBoolean(Constants.ENABLE_ANIM, true);
 		animationToggleButton = (ToggleButton) findViewById(R.id.AnimationToggleButton);
 		animationToggleButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mSettings.edit().putBoolean("ENABLE_ANIM", animationToggleButton.isChecked()).commit();
+				mSettings.edit().putBoolean(Constants.ENABLE_ANIM, animationToggleButton.isChecked()).commit();
 			}
 		});
 		animationToggleButton.setChecked(enableAnimation);
