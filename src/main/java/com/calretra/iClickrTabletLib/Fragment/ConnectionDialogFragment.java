@@ -119,7 +119,7 @@ public class ConnectionDialogFragment extends DialogFragment {
 		public void onClick( View v )
 		{
 			RecordingListDialogFragment df = new RecordingListDialogFragment();
-			MiscUtil.ShowDialogFragment( mParentActivity, df, "RecordingListDialogFragmentRecordingListDialogFragmentRecordingListDialogFragmentDialogFragmentcom.calretra.iClickrTabletLib" );
+			MiscUtil.ShowDialogFragment( mParentActivity, df, "RecordingListDialogFragment" );
 		}
 	};
 
@@ -327,19 +327,19 @@ public class ConnectionDialogFragment extends DialogFragment {
 	}
 
 	private int subnetMatchCount(String ip1, String ip2) {
-		int  ndxFirstMatchIp = 0;
+		int matchCount = 0;
 		String[] comp1 = ip1.split("\\.");
 		String[] comp2 = ip2.split("\\.");
 		// A QR entry that is no IPv4 address (a host name, say) matches nothing.
 		if (CommonUtils.checkIp(ip1) && (comp2.length == 4))  {
 			if (Integer.parseInt(comp1[0]) ==  Integer.parseInt(comp2[0]))  {
 				if (Integer.parseInt(comp1[1]) ==  Integer.parseInt(comp2[1])) {
-					ndxFirstMatchIp = 2;
-					if (Integer.parseInt(comp1[2]) ==  Integer.parseInt(comp2[2])) ndxFirstMatchIp = 3;
+					matchCount = 2;
+					if (Integer.parseInt(comp1[2]) ==  Integer.parseInt(comp2[2])) matchCount = 3;
 				}
 			}
 		}
-		return ndxFirstMatchIp;
+		return matchCount;
 	}
 
 	public void StopDiscovery()

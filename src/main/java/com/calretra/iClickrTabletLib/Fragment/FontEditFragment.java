@@ -78,8 +78,7 @@ public class FontEditFragment extends DialogFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP && v.getId() == R.id.SliderFontSize) {
-					// Slider progress is an offset from FONT_SIZE_BASE; with a base of 8, progress
-					// 10 gives size 18.
+					// Slider progress is an offset from FONT_SIZE_BASE.
 					int size = sliderFontSize.getProgress() + Constants.FONT_SIZE_BASE;
 					tvSample.setTextSize(size);
 			    	mParentActivity.mSettings.edit().putInt(Constants.FONT_SIZE, size).commit();					

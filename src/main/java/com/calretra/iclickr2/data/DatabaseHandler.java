@@ -92,7 +92,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	/**
 	 * Counts by loading all rows into a cursor and returns the number of recordings.
 	 */
-	public int getContactsCount() {
+	public int getRecordingsCount() {
 		String countQuery = "SELECT  * FROM " + TABLE_RECORDINGS;
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(countQuery, null);
